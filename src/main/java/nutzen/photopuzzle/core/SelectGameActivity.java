@@ -1,0 +1,189 @@
+package nutzen.photopuzzle.core;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import nutzen.photopuzzle.R;
+import nutzen.photopuzzle.core.adapters.GameAdapter;
+import nutzen.photopuzzle.core.background.ImageThread;
+import nutzen.photopuzzle.core.domain.Stage;
+import nutzen.photopuzzle.core.domain.StageController;
+import nutzen.photopuzzle.core.utils.Constants;
+import nutzen.photopuzzle.core.utils.Utils;
+
+/**
+ * Shows the games of a stage
+ */
+public class SelectGameActivity extends SherlockActivity implements View.OnClickListener, Constants {
+	
+	/**
+	 * Rebuilt on each game tap and launched when HIDE_PROGRESS_DIALOG arrives, so it always
+	 * carries the last tapped game.
+	 */
+	private Intent mIntent = null;
+	private AdView adView = null;
+
+	private Stage mStage = null;
+	
+	private GridView mGrid = null;
+	private GameAdapter mGameAdapter = null;
+	
+	private final BroadcastReceiver mReceiver = new ProgressReceiver();
+	
+	
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.select_game);
+        
+        // A missing STAGE extra falls back to stage id 0.
+        int stageid = this.getIntent().getIntExtra("STAGE", 0);
+		mStage = StageController.getInstance().getStage(stageid);
+        
+		String name = getString(mStage.getNameId());
+		int level = mStage.getLevel();
+		
+		TextView text = (TextView) findViewById(R.id.stage_name);
+        text.setText(name);
+        
+        text = (TextView) findViewById(R.id.stage_level);
+        text.setText(new StringBuilder().append(level).append("x").append(level).toString());
+        
+        mGrid = (GridView) findViewById(R.id.imggrid);
+        // The int cast truncates the pixel size of game_thumb.
+        mGrid.setColumnWidth(getColumnWidth());
+        
+        mGameAdapter = new GameAdapter(this, R.layout.game_icon, mStage.getGames());
+        mGrid.setAdapter(mGameAdapter);
+        
+        mGrid.setOnItemClickListener(new GameItemClickListener());
+        
+        adView = (AdView) this.findViewById(R.id.adMob);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		adView.loadAd(adRequest);
+    }
+	
+	@Override
+	protected void onResume() {
+	    super.onResume();
+	    IntentFilter filter = new IntentFilter();
+	    filter.addAction("nutzen.photopuzzle.core.SHOW_PROGRESS_DIALOG");
+	    filter.addAction("nutzen.photopuzzle.core.HIDE_PROGRESS_DIALOG");
+	    filter.addAction("nutzen.photopuzzle.core.SHOW_LEVEL_DIALOG");
+	    registerReceiver(mReceiver, filter);
+	    
+	    // Forces the grid to rebuild its item views each time the activity comes back to the
+	    // foreground.
+	    mGameAdapter.notifyDataSetInvalidated();
+    }
+
+    @Override
+    protected void onPause() {
+    	super.onPause();
+    	// Must pair with registerReceiver in onResume, or unregistering throws.
+    	unregisterReceiver(mReceiver);
+    }
+    
+    @Override
+	protected void onDestroy() {
+		if (adView != null) adView.destroy();
+		super.onDestroy();
+	}
+    
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+	    super.onCreateOptionsMenu(menu);
+	    getSupportMenuInflater().inflate(R.menu.main_menu, menu);
+		return true;
+    }
+    
+    @Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		
+		if (item.getItemId() == android.R.id.home) {
+			this.finish();//Boton home
+			
+		} else if (item.getItemId() == R.id.settings) {
+			startActivityForResult(new Intent(getApplicationContext(), SettingsActivity.class), 0);
+		}
+		
+		return true;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		if(v.getId() == R.id.settings) {
+			startActivityForResult(new Intent(getApplicationContext(), SettingsActivity.class), 0);
+		}
+	}
+	
+	public int getColumnWidth() {
+		return (int) getResources().getDimension(R.dimen.game_thumb);
+	}
+	
+	/**
+	 * Item click listener to launch new game
+	 *
+	 */
+	class GameItemClickListener implements AdapterView.OnItemClickListener {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+        	// The game is looked up by the clicked view's id, not by position, so GameAdapter must
+        	// give each item view its game id.
+        	Bitmap bitmap = Utils.readBitmap(mStage.getGame(v.getId()).getDrawableId().intValue());
+        	// mIntent must be ready before the thread starts, because the HIDE broadcast launches
+        	// it.
+        	mIntent = new Intent(getApplicationContext(), PuzzleActivity.class);
+			mIntent.putExtra("newgame", true);
+			mIntent.putExtra("LEVEL", mStage.getLevel());
+			mIntent.putExtra("gameid", v.getId());
+			mIntent.putExtra("stagename", mStage.getTranslatedName());
+			
+			// The puzzle is not started here; ProgressReceiver starts it on HIDE_PROGRESS_DIALOG.
+			new ImageThread(getApplicationContext(), bitmap).start();
+        }
+    }
+	
+	/**
+	 * Progress Dialog Receiver
+	 *
+	 */
+	class ProgressReceiver extends BroadcastReceiver {
+		
+		/**
+		 * Keeps the dialog from the last SHOW so HIDE can dismiss it.
+		 */
+		private ProgressDialog dialog;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            
+            if ("nutzen.photopuzzle.core.SHOW_PROGRESS_DIALOG".equals(action)) {
+            	// Indeterminate dialog with an empty title.
+            	this.dialog = ProgressDialog.show(context, "",context.getResources().getString(R.string.loading), true);
+            	
+            } else if ("nutzen.photopuzzle.core.HIDE_PROGRESS_DIALOG".equals(action)) {
+            	dialog.dismiss();
+            	startActivityForResult(mIntent, 0);
+            }
+        }
+    }
+	
+}
