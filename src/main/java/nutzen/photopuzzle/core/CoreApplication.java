@@ -3,6 +3,7 @@ package nutzen.photopuzzle.core;
 import android.app.Application;
 import android.content.Context;
 
+import nutzen.photopuzzle.core.domain.Ranking;
 import nutzen.photopuzzle.core.utils.Utils;
 
 import org.acra.ACRA;
@@ -18,6 +19,7 @@ public class CoreApplication extends Application {
         ACRA.init(this);
 
         Utils.setContext(this);
+        Ranking.sendPendingGames();
     }
 
 	public static Context getContext() {

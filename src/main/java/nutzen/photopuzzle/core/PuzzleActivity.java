@@ -46,7 +46,7 @@ public class PuzzleActivity extends SherlockActivity implements Constants{
 		//Show UI
 		setContentView(R.layout.puzzle);
 
-		// Only a new game reads LEVEL, so a loaded game shows this default of 3 in the size label.
+		// A new game reads LEVEL; a loaded game takes its own level below.
 		int level = 3;
 		int gameId = (int)PlayGame.NO_GAME;
 		Intent intent = getIntent();
@@ -67,6 +67,7 @@ public class PuzzleActivity extends SherlockActivity implements Constants{
 				mGame = PlayGame.loadPlayGame();
 			}
 		}
+		level = mGame.getLevel();
 
 		//PuzzleSurface
 		mPuzzleSurface = new PuzzleSurface(this, mGame);
@@ -78,9 +79,9 @@ public class PuzzleActivity extends SherlockActivity implements Constants{
 		((TextView)findViewById(R.id.stage_name)).setText(stageName);
 		((TextView)findViewById(R.id.stage_level)).setText(level+"x"+level);
 		String best = getString(R.string.best_result);
-		// A free game has no stage game, so "-" replaces the %d placeholder literally. A stage id
-		// must resolve to a game, or getBestResult throws.
-		if(gameId==PlayGame.NO_GAME){
+		// A free game has no stage game, and an unsolved one no result, so "-" replaces the %d
+		// placeholder literally. A stage id must resolve to a game, or getBestResult throws.
+		if(gameId==PlayGame.NO_GAME || !StageController.getInstance().getGame(gameId).isComplete()){
 			best = best.replace("%d", "-");
 		}else{
 			Game game = StageController.getInstance().getGame(gameId);

@@ -59,6 +59,7 @@ public class SelectStageActivity extends SherlockActivity implements View.OnClic
         //Set listeners
         findViewById(R.id.choosephoto).setOnClickListener(this);
         findViewById(R.id.makephoto).setOnClickListener(this);
+        findViewById(R.id.cont).setOnClickListener(this);
         
         mAdapter = new StageAdapter(this, R.layout.stage_row, StageController.getInstance().getStages());
         

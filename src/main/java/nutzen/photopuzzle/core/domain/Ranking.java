@@ -93,6 +93,12 @@ public class Ranking
 		public void run()
 		{
 			Utils.getContext();
+			long rid = NetManager.getInstance().sendGame(game);
+			if (rid >= 0)
+			{
+				game.setRemoteId(rid);
+				game.save();
+			}
 		}
 	}
 	
@@ -107,9 +113,11 @@ public class Ranking
 		{
 			Utils.getContext();
 			List<PlayGame> games = DBManager.getInstance().getLocalGames();
-			// pending games are only fetched; nothing is uploaded
 			if (games != null && games.size() != 0)
 			{
+				long[][] sent = NetManager.getInstance().sendGames(games);
+				if (sent != null)
+					DBManager.getInstance().markSent(sent);
 			}
 		}
 	}
