@@ -1,0 +1,114 @@
+package nutzen.photopuzzle.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import nutzen.photopuzzle.R;
+import nutzen.photopuzzle.core.domain.PlayGame;
+import nutzen.photopuzzle.core.domain.StageController;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class PlayTest extends AppTestCase {
+
+	@Test
+	public void aPictureOpensANewPuzzleAfterTheProgressDialog() throws Exception {
+		Activity puzzle = play(stage(0), 1);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Animals", text(puzzle, R.id.stage_name));
+		assertEquals("3x3", text(puzzle, R.id.stage_level));
+		assertEquals("Best: -", text(puzzle, R.id.best_result));
+		assertEquals("Moves: 0", text(puzzle, R.id.movements));
+		PlayGame game = PlayGame.loadPlayGame();
+		assertEquals(1, game.getGameId());
+		assertEquals(3, game.getLevel());
+		assertFalse(game.isCompleted());
+	}
+
+	@Test
+	public void onlyATileDraggedIntoTheEmptyCellMovesAndResetPutsTheStartBack() throws Exception {
+		Activity puzzle = play(stage(0), 0);
+		View surface = surface(puzzle);
+		PlayGame start = PlayGame.loadPlayGame();
+		int empty = start.getEmptyY() * 3 + start.getEmptyX();
+		int near = empty % 3 > 0 ? empty - 1 : empty + 1;
+		int far = 8 - empty == empty ? 0 : 8 - empty;
+
+		drag(surface, 3, near, near);
+		drag(surface, 3, far, empty);
+		assertEquals("Moves: 0", text(puzzle, R.id.movements));
+		drag(surface, 3, near, empty);
+		assertEquals("Moves: 1", text(puzzle, R.id.movements));
+		pauseAndResume();
+		PlayGame moved = PlayGame.loadPlayGame();
+		assertEquals(1, moved.getMovements());
+		assertEquals(start.getPosition(near % 3, near / 3), moved.getPosition(empty % 3, empty / 3));
+		assertTrue(moved.isEmpty(near % 3, near / 3));
+
+		shadowOf(puzzle).clickMenuItem(R.id.reset);
+		assertEquals("Moves: 0", text(puzzle, R.id.movements));
+		pauseAndResume();
+		assertEquals(start.encodePosition(false), PlayGame.loadPlayGame().encodePosition(false));
+	}
+
+	@Test
+	public void solvingMostOfAStageOpensTheNextAndShowsStarsAndTheBest() throws Exception {
+		Activity stage = stage(0);
+		int firstMoves = 0;
+		Activity complete = null;
+		for (int picture = 0; picture < 4; picture++) {
+			complete = solve(play(stage, picture));
+			assertTrue(complete instanceof CompleteActivity);
+			int moves = PlayGame.getPlayGame(complete.getIntent().getLongExtra("gameid", -1)).getMovements();
+			firstMoves = picture == 0 ? moves : firstMoves;
+			assertEquals("Solved in " + moves + " moves", text(complete, R.id.movements));
+			assertEquals("YourName", text(complete, R.id.name));
+			assertEquals(picture < 3 ? null : "A new stage is open", ShadowToast.getTextOfLatestToast());
+			complete.findViewById(R.id.cont).performClick();
+			if (picture < 3) {
+				assertTrue(complete.isFinishing());
+				stage = back();
+			}
+		}
+		AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(rate.isShowing());
+		rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://details?id=nutzen.photopuzzle", shadowOf(complete).getNextStartedActivity().getDataString());
+		complete.findViewById(R.id.cont).performClick();
+		assertTrue(complete.isFinishing());
+
+		stage = back();
+		GridView grid = (GridView) stage.findViewById(R.id.imggrid);
+		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.game_stars).getVisibility());
+		assertNull(((ImageView) grid.getChildAt(0).findViewById(R.id.game_image)).getColorFilter());
+		int stars = StageController.getInstance().getGame(0).getStars();
+		assertEquals(firstMoves <= 30 ? 3 : 2, stars);
+		assertEquals(new int[] { 0, R.drawable.stars1, R.drawable.stars2, R.drawable.stars3 }[stars], shadowOf(((ImageView) grid.getChildAt(0).findViewById(R.id.game_stars)).getDrawable()).getCreatedFromResId());
+		assertEquals(View.INVISIBLE, grid.getChildAt(4).findViewById(R.id.game_stars).getVisibility());
+		assertEquals("Best: " + firstMoves, text(play(stage, 0), R.id.best_result));
+
+		back();
+		Activity home = back();
+		tap((ListView) home.findViewById(R.id.stages), 1);
+		assertEquals("Cities", text(next(home), R.id.stage_name));
+	}
+}
