@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +61,8 @@ public abstract class AppTestCase {
 
 	@Before
 	public void newApp() throws Exception {
-		set(DBManager.class, "dbmanager", null);
+		joinAppThreads();
+		closeDatabase();
 		set(StageController.class, "instance", null);
 		set(Stage.class, "COUNT_ID", 0);
 		set(Game.class, "COUNT_ID", 0L);
@@ -69,9 +71,27 @@ public abstract class AppTestCase {
 		app = RuntimeEnvironment.getApplication();
 	}
 
+	/** Lets the app's threads end, and the next app open its own database. */
 	@After
-	public void stopServer() {
+	public void endApp() throws Exception {
+		joinAppThreads();
 		server.stop();
+		closeDatabase();
+	}
+
+	private static void closeDatabase() throws Exception {
+		Field field = DBManager.class.getDeclaredField("dbmanager");
+		field.setAccessible(true);
+		if (field.get(null) != null)
+			((DBManager) field.get(null)).close();
+		field.set(null, null);
+	}
+
+	/** Waits for the app's own threads, which are unnamed (Thread-N). */
+	static void joinAppThreads() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().matches("Thread-\\d+"))
+				thread.join(5000);
 	}
 
 	static void set(Class<?> type, String field, Object value) throws Exception {
@@ -84,7 +104,7 @@ public abstract class AppTestCase {
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 		assertTrue(condition.getAsBoolean());
 	}
