@@ -1,12 +1,15 @@
 package nutzen.photopuzzle.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import nutzen.photopuzzle.R;
@@ -48,5 +51,9 @@ public class StageListTest extends AppTestCase {
 		assertTrue(games instanceof SelectGameActivity);
 		assertEquals("Animals", text(games, R.id.stage_name));
 		assertEquals("3x3", text(games, R.id.stage_level));
+		GridView grid = (GridView) games.findViewById(R.id.imggrid);
+		assertEquals(6, grid.getChildCount());
+		assertNotNull(((ImageView) grid.getChildAt(0).findViewById(R.id.game_image)).getColorFilter());
+		assertEquals(View.INVISIBLE, grid.getChildAt(0).findViewById(R.id.game_stars).getVisibility());
 	}
 }
