@@ -60,7 +60,7 @@ public class RankingTest extends AppTestCase {
 	private static PlayGame finishedGame(String name, int movements) {
 		PlayGame game = PlayGame.newPlayGame(3, 2);
 		game.setMovements(movements);
-		game.finish(name);
+		game.setName(name);
 		game.finish();
 		game.save();
 		return game;
