@@ -128,12 +128,11 @@ public class RankingTest extends AppTestCase {
 		score("other", "Max", 4, 20, NOW);
 		score("other", "Old", 3, 10, NOW - 86400 * 10);
 		Activity ranking = start(new Intent(app, RankingActivity.class));
-		await(() -> table(ranking).contains("Zoe"));
+		await(() -> "Ranking updated".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("3x3", text(ranking, R.id.level));
 		assertEquals("Week", text(ranking, R.id.period));
 		assertEquals("Global", text(ranking, R.id.source));
 		assertEquals("Name | Moves | Date\n1. Ann | 30 | " + today + "\n2. Zoe | 50 | " + today + "\n", table(ranking));
-		assertEquals("Ranking updated", ShadowToast.getTextOfLatestToast());
 
 		choose(ranking, R.id.level, 1);
 		assertEquals("4x4", text(ranking, R.id.level));
