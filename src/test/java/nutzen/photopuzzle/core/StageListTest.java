@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import nutzen.photopuzzle.R;
 import nutzen.photopuzzle.core.domain.Stage;
-import nutzen.photopuzzle.core.domain.StageController;
 
 import org.junit.Test;
 
