@@ -309,8 +309,8 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 			mLtGray = new Paint();
 			mText = new Paint();
 			mBackground.setColor(SettingsActivity.getColorBackground(mContext));
-			mDkGray.setColor(0xBBBBBC);
-			mLtGray.setColor(0x333334);
+			mDkGray.setColor(0xFFBBBBBC);
+			mLtGray.setColor(0xFF333334);
 			mTextSize = mContext.getResources().getDimensionPixelSize(R.dimen.font_size);
 			mText.setStyle(Paint.Style.FILL);
 			mText.setAntiAlias(true); 

@@ -143,6 +143,10 @@ public class RankingTest extends AppTestCase {
 		choose(ranking, R.id.source, 1);
 		assertEquals("Local", text(ranking, R.id.source));
 		assertEquals("Name | Moves | Date\n1. Ann | 30 | " + today + "\n", table(ranking));
+		choose(ranking, R.id.source, 2);
+		assertEquals("Remote", text(ranking, R.id.source));
+		String tenDaysAgo = new SimpleDateFormat("dd-MM-yy").format(new Date((NOW - 86400 * 10) * 1000));
+		assertEquals("Name | Moves | Date\n1. Old | 10 | " + tenDaysAgo + "\n2. Zoe | 50 | " + today + "\n", table(ranking));
 	}
 
 	@Test

@@ -432,9 +432,16 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 		String scopeSelect;
 		String sqlDateFrom = " AND "+"finished"+">="+dateFrom;
 		
-		// Scope 1 limits the list to this device's entries. Any other value returns all devices.
+		String[] args = new String[]{String.valueOf(level)};
+		// Scope 1 limits the list to this device's entries, scope 2 to other devices'. Any other
+		// value returns all devices.
 		if (scope == 1)
 			scopeSelect = " AND "+"device"+"=\""+Utils.getUniqueId()+"\"";
+		else if (scope == 2)
+		{
+			scopeSelect = " AND "+"device"+"<>?";
+			args = new String[]{String.valueOf(level), Utils.getUniqueId()};
+		}
 		else
 			scopeSelect = "";
 		
@@ -442,7 +449,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 		// LIMIT text.
 		cu = mDb.query("highscore", null, 
 				"level"+"=?"+scopeSelect+sqlDateFrom,
-				new String[]{String.valueOf(level)}, null, null, 
+				args, null, null, 
 				"movements"+" ASC, "+"finished"+" DESC", limit);
 		
 		List<RankingEntry> ret = new ArrayList<RankingEntry>();
