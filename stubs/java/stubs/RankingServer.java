@@ -1,6 +1,6 @@
 // Stand-in for the game's ranking server, which is not rebuilt: a small HTTP server on 127.0.0.1
 // that answers NetManager's POST form (action, token, param as JSON) from scores kept in memory.
-// Run on its own with: java stubs.RankingServer PORT
+// Run on its own with the exec:java command in README.md (the port is its one argument).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
