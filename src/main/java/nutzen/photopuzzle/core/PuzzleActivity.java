@@ -37,8 +37,7 @@ public class PuzzleActivity extends SherlockActivity implements Constants{
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Set before super.onCreate. It is never cleared here, so it keeps the most recently
-		// created activity.
+		// Set before super.onCreate and cleared when this activity is destroyed.
 		instance = this;
 		
 		super.onCreate(savedInstanceState);
@@ -68,6 +67,7 @@ public class PuzzleActivity extends SherlockActivity implements Constants{
 			}
 		}
 		level = mGame.getLevel();
+		gameId = (int)mGame.getGameId();
 
 		//PuzzleSurface
 		mPuzzleSurface = new PuzzleSurface(this, mGame);
@@ -105,6 +105,9 @@ public class PuzzleActivity extends SherlockActivity implements Constants{
 	protected void onDestroy() {
 		if (adView != null) {
 			adView.destroy();
+		}
+		if (instance == this) {
+			instance = null;
 		}
 		
 		super.onDestroy();

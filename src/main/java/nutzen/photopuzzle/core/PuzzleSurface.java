@@ -183,7 +183,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 			}
 		}
 		
-		private boolean mRun = false;
+		private volatile boolean mRun = false;
 		private static int mWidth = 0;
 		private static int mHeight = 0;
 		private static float mCellWidth = 0.0F;
@@ -191,7 +191,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 		private static int mHalfWidth;
 		private static int mHalfHeight;
 		private static TouchedImage mTouchImg = null;
-		private static Bitmap mImage = null, mLines;
+		private static Bitmap mImage = null, mLines, mSource;
 		private static Bitmap[][] mImages;
 		private Paint mText, mDkGray, mLtGray;
 		private Rect mRect;
@@ -207,6 +207,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 			mImage = Utils.readBitmap(mContext);
 			if (mImage == null)
 				mImage = ((BitmapDrawable)mContext.getResources().getDrawable(R.drawable.draw_animals0)).getBitmap();
+			mSource = mImage;
 			// Square grid indexed as [y][x].
 			mImages = new Bitmap[mGame.getLevel()][mGame.getLevel()];
 		}
@@ -286,9 +287,9 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 		{
 			mWidth = width;
 			mHeight = height;			
-			// The image is scaled to the surface so that slices cut at cell size line up with the
-			// drawn grid.
-			mImage = Bitmap.createScaledBitmap(mImage, mWidth, mHeight, false);
+			// The image read at creation is scaled to the surface so that slices cut at cell size
+			// line up with the drawn grid.
+			mImage = Bitmap.createScaledBitmap(mSource, mWidth, mHeight, false);
 			int level = mGame.getLevel();
 			mImages[level - 1][level - 1] = null;
 			// The division is in ints before widening, so any remainder strip is never part of a
@@ -316,7 +317,9 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 			mText.setAntiAlias(true); 
 			mText.setFakeBoldText(true);
 			mText.setTextSize(mTextSize);
-			drawLines();
+			// The draw thread starts before the surface has a size, and a bitmap needs one.
+			if (mWidth > 0)
+				drawLines();
 			mFrames = 0;
 			mFpsThread.setFrames(mFrames);
 		}
@@ -388,18 +391,18 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 			Canvas canvas = new Canvas(mLines);
 			int dy = 0, dx = 0;
 			Paint p1 = new Paint(), p2 = new Paint();
-			p1.setColor(0xBBBBBC);
-			p2.setColor(0x333334);
+			p1.setColor(0xFFBBBBBC);
+			p2.setColor(0xFF333334);
 			for (int x = 0; x <= level; x++)
 			{
 				canvas.drawLine(dx, 0, dx, mHeight, p1);
-				canvas.drawLine(dx, 1, dx + mHeight, 1, p2);
+				canvas.drawLine(dx + 1, 0, dx + 1, mHeight, p2);
 				dx += mCellWidth;
 			}
 			for (int y = 0; y <= level; y++)
 			{
 				canvas.drawLine(0, dy, mWidth, dy, p1);
-				canvas.drawLine(dx + 1, dy, dx + 1, dy + mWidth, p2);
+				canvas.drawLine(0, dy + 1, mWidth, dy + 1, p2);
 				dy += mCellHeight;
 			}				
 		}
@@ -460,7 +463,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 						for (int x = 0; x <= level; x++)
 						{
 							canvas.drawLine(dx, 0, dx, mHeight, mDkGray);
-							canvas.drawLine(dx, 1, dx + mHeight, 1, mLtGray);
+							canvas.drawLine(dx + 1, 0, dx + 1, mHeight, mLtGray);
 							dx += mCellWidth;
 						}
 						
@@ -468,7 +471,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 						for (int y = 0; y <= level; y++)
 						{
 							canvas.drawLine(0, dy, mWidth, dy, mDkGray);
-							canvas.drawLine(dx + 1, dy, dx + 1, dy + mWidth, mLtGray);
+							canvas.drawLine(0, dy + 1, mWidth, dy + 1, mLtGray);
 							dy += mCellHeight;
 						}				
 					}

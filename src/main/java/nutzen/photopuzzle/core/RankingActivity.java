@@ -186,7 +186,7 @@ public class RankingActivity extends SherlockActivity implements Constants, View
 		// An empty result shows one centred message and no header row.
 		if(ranking.size() == 0) {
 			TextView emptyRank = new TextView(this);
-    		emptyRank.setTextSize(getResources().getDimension(R.dimen.ranking_text));
+    		emptyRank.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ranking_text));
     		emptyRank.setTextColor(getResources().getColor(R.color.main_text));
     		emptyRank.setText(getResources().getString(R.string.empty));
     		emptyRank.setGravity(Gravity.CENTER);

@@ -32,7 +32,7 @@ import nutzen.photopuzzle.core.utils.Utils;
 public class SelectGameActivity extends SherlockActivity implements View.OnClickListener, Constants {
 	
 	/**
-	 * Rebuilt on each game tap and launched when HIDE_PROGRESS_DIALOG arrives, so it always
+	 * Rebuilt on each game tap and launched once when HIDE_PROGRESS_DIALOG arrives, so it always
 	 * carries the last tapped game.
 	 */
 	private Intent mIntent = null;
@@ -167,7 +167,8 @@ public class SelectGameActivity extends SherlockActivity implements View.OnClick
 	class ProgressReceiver extends BroadcastReceiver {
 		
 		/**
-		 * Keeps the dialog from the last SHOW so HIDE can dismiss it.
+		 * Keeps the dialog from the last SHOW so HIDE can dismiss it; a second SHOW dismisses the
+		 * first.
 		 */
 		private ProgressDialog dialog;
 
@@ -177,11 +178,14 @@ public class SelectGameActivity extends SherlockActivity implements View.OnClick
             
             if ("nutzen.photopuzzle.core.SHOW_PROGRESS_DIALOG".equals(action)) {
             	// Indeterminate dialog with an empty title.
+            	if (dialog != null) dialog.dismiss();
             	this.dialog = ProgressDialog.show(context, "",context.getResources().getString(R.string.loading), true);
             	
             } else if ("nutzen.photopuzzle.core.HIDE_PROGRESS_DIALOG".equals(action)) {
-            	dialog.dismiss();
-            	startActivityForResult(mIntent, 0);
+            	// An activity made after the tap, as on rotation, saw no SHOW and holds no intent.
+            	if (dialog != null) dialog.dismiss();
+            	if (mIntent != null) startActivityForResult(mIntent, 0);
+            	mIntent = null;
             }
         }
     }

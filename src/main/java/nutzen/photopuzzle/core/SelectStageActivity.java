@@ -24,9 +24,12 @@ import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import java.io.FileNotFoundException;
+
 import nutzen.photopuzzle.R;
 import nutzen.photopuzzle.core.adapters.StageAdapter;
 import nutzen.photopuzzle.core.background.ImageThread;
+import nutzen.photopuzzle.core.domain.PlayGame;
 import nutzen.photopuzzle.core.domain.Stage;
 import nutzen.photopuzzle.core.domain.StageController;
 import nutzen.photopuzzle.core.utils.Constants;
@@ -133,7 +136,7 @@ public class SelectStageActivity extends SherlockActivity implements View.OnClic
 			// With no EXTRA_OUTPUT, the camera returns only a small thumbnail in the "data" extra.
 			startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 2);
 			
-		} else if(v.getId() == R.id.cont){
+		} else if(v.getId() == R.id.cont && PlayGame.continuePlayGame() != PlayGame.NO_GAME){
 			startActivity(new Intent(getApplicationContext(), PuzzleActivity.class));
 			
 		} else if(v.getId() == R.id.settings) {
@@ -157,12 +160,19 @@ public class SelectStageActivity extends SherlockActivity implements View.OnClic
 			    // here.
 			    Cursor cursor = managedQuery(selectedImage, projection, null, null, null);
 		    	if(cursor != null) {
-			    	// The DATA column holds the image's file path.
-			    	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			    	cursor.moveToFirst();
-		
-			    	String filePath = cursor.getString(column_index);
-			    	bitmap = Utils.readBitmap(filePath);
+			    	// The DATA column holds the image's file path. A provider without one gives the
+			    	// image's content, which is stored as the puzzle image and read from there.
+			    	int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			    	String filePath = (column_index >= 0 && cursor.moveToFirst()) ? cursor.getString(column_index) : null;
+			    	if (filePath != null) {
+			    		bitmap = Utils.readBitmap(filePath);
+			    	} else {
+			    		try {
+			    			Utils.writeInputStream(getApplicationContext(), getContentResolver().openInputStream(selectedImage));
+			    		} catch (FileNotFoundException e) {
+			    			return;
+			    		}
+			    	}
 			    	
 			    	new ImageThread(getApplicationContext(), bitmap).start();
 				    

@@ -88,9 +88,8 @@ public class SettingsActivity extends SherlockPreferenceActivity  {
 		
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			// The dialog opens on OPT_COLOR_BG_DEF for both listeners, and that value stays -1
-			// until getColorBackground has run once.
-			final AmbilWarnaDialog dialog = new AmbilWarnaDialog(SettingsActivity.this, SettingsActivity.OPT_COLOR_BG_DEF, 
+			// The dialog opens on the colour now saved for this listener's setting.
+			final AmbilWarnaDialog dialog = new AmbilWarnaDialog(SettingsActivity.this, id == HINTS_COLOR ? getColorHints(context) : getColorBackground(context), 
 				new AmbilWarnaDialog.OnAmbilWarnaListener() {
 	        	@Override
 	        		public void onOk(AmbilWarnaDialog dialog, int color) {

@@ -1,6 +1,7 @@
 package nutzen.photopuzzle.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,9 +16,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 import nutzen.photopuzzle.R;
@@ -59,6 +62,17 @@ public class PhotoTest extends AppTestCase {
 		}
 	}
 
+	/** A provider that gives no file path, only the image's content. */
+	public static class Stream extends Gallery {
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return new MatrixCursor(new String[0]);
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+	}
+
 	private static Bitmap photo(int color) {
 		Bitmap photo = Bitmap.createBitmap(240, 180, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(color);
@@ -93,20 +107,32 @@ public class PhotoTest extends AppTestCase {
 		assertEquals("Moves: 0", text(puzzle, R.id.movements));
 	}
 
-	@Test
-	public void aGalleryPhotoBecomesAFreeGameOfTheChosenSize() throws Exception {
+	/** Picks the photo file of that colour through the provider and returns the puzzle of the chosen size. */
+	private Activity galleryPuzzle(String provider, int color, int size) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "photo.png"))) {
-			photo(Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
+			photo(color).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Robolectric.setupContentProvider(Gallery.class, "gallery");
 		Activity home = launch();
 		home.findViewById(R.id.choosephoto).performClick();
 		Intent chooser = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/photo.png")));
-		assertFreeGame(chooseLevel(home, 2), "5x5");
+		shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + provider + "/photo.png")));
+		return chooseLevel(home, size);
+	}
+
+	@Test
+	public void aGalleryPhotoBecomesAFreeGameOfTheChosenSize() throws Exception {
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		assertFreeGame(galleryPuzzle("gallery", Color.BLUE, 2), "5x5");
 		assertEquals(5, PlayGame.loadPlayGame().getLevel());
 		assertPicture(Color.BLUE);
+	}
+
+	@Test
+	public void aPhotoWithoutAFilePathIsReadFromItsContent() throws Exception {
+		Robolectric.setupContentProvider(Stream.class, "stream");
+		assertFreeGame(galleryPuzzle("stream", Color.GREEN, 0), "3x3");
+		assertPicture(Color.GREEN);
 	}
 
 	@Test
@@ -117,11 +143,14 @@ public class PhotoTest extends AppTestCase {
 
 	@Test
 	public void continueReopensTheSavedGameWithItsSizeGridAndMoves() throws Exception {
-		Activity puzzle = cameraPuzzle(launch(), 1);
+		Activity home = launch();
+		home.findViewById(R.id.cont).performClick();
+		assertNull(shadowOf(home).peekNextStartedActivity());
+		Activity puzzle = cameraPuzzle(home, 1);
 		PlayGame start = PlayGame.loadPlayGame();
 		int empty = start.getEmptyY() * 4 + start.getEmptyX();
 		drag(surface(puzzle), 4, empty % 4 > 0 ? empty - 1 : empty + 1, empty);
-		Activity home = back();
+		home = back();
 		String saved = PlayGame.loadPlayGame().encodePosition(false);
 
 		home.findViewById(R.id.cont).performClick();

@@ -2,19 +2,31 @@ package nutzen.photopuzzle.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicReference;
 
 import nutzen.photopuzzle.R;
 import nutzen.photopuzzle.core.domain.PlayGame;
@@ -39,6 +51,60 @@ public class PlayTest extends AppTestCase {
 		assertEquals(1, game.getGameId());
 		assertEquals(3, game.getLevel());
 		assertFalse(game.isCompleted());
+	}
+
+	@Test
+	public void twoQuickTapsOpenOnePuzzleAndAHideWithoutAShowDoesNothing() throws Exception {
+		Activity stage = stage(0);
+		app.sendBroadcast(new Intent("nutzen.photopuzzle.core.HIDE_PROGRESS_DIALOG"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(stage).peekNextStartedActivity());
+		tap((GridView) stage.findViewById(R.id.imggrid), 0);
+		tap((GridView) stage.findViewById(R.id.imggrid), 1);
+		joinAppThreads();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(stage).getNextStartedActivity().getIntExtra("gameid", -1));
+		assertNull(shadowOf(stage).peekNextStartedActivity());
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void theDrawThreadStartsBeforeTheSurfaceHasASizeAndShadowsEachGridLine() throws Exception {
+		// As in a new process, no surface has had a size yet.
+		set(PuzzleSurface.DrawThread.class, "mWidth", 0);
+		set(PuzzleSurface.DrawThread.class, "mHeight", 0);
+		set(PuzzleSurface.DrawThread.class, "mCellWidth", 0f);
+		set(PuzzleSurface.DrawThread.class, "mCellHeight", 0f);
+		Activity puzzle = play(stage(0), 0);
+		PuzzleSurface surface = (PuzzleSurface) ((ViewGroup) puzzle.findViewById(R.id.game_layout)).getChildAt(0);
+		// The screen, which Robolectric's holder lacks: it shows a copy of each posted frame.
+		Bitmap frame = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		AtomicReference<Bitmap> shown = new AtomicReference<Bitmap>(frame.copy(Bitmap.Config.ARGB_8888, false));
+		Surface screen = new Surface() {
+			public boolean isValid() {
+				return true;
+			}
+		};
+		set(PuzzleSurface.class, "mSurfaceHolder", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SurfaceHolder.class }, (holder, method, args) -> {
+			if (method.getName().equals("unlockCanvasAndPost"))
+				shown.set(frame.copy(Bitmap.Config.ARGB_8888, false));
+			return method.getName().equals("getSurface") ? screen : method.getName().equals("lockCanvas") ? new Canvas(frame) : null;
+		}));
+		surface.surfaceCreated(surface.getHolder());
+		Field field = PuzzleSurface.class.getDeclaredField("mDrawThread");
+		field.setAccessible(true);
+		Thread thread = (Thread) field.get(null);
+		Thread.sleep(100);
+		surface(puzzle);
+		PlayGame game = PlayGame.loadPlayGame();
+		int x = game.getEmptyX() * 100, y = game.getEmptyY() * 100, background = SettingsActivity.getColorBackground(app);
+		await(() -> shown.get().getPixel(x + 50, y + 50) == background);
+		// The empty cell shows the shadows of its left and top lines.
+		assertNotEquals(background, shown.get().getPixel(x + 1, y + 50));
+		assertNotEquals(background, shown.get().getPixel(x + 50, y + 1));
+		surface.surfaceDestroyed(surface.getHolder());
+		assertFalse(thread.isAlive());
 	}
 
 	@Test

@@ -74,6 +74,7 @@ public class RulesTest extends AppTestCase {
 		assertTrue(first.hasToUnlockNextStage());
 		assertFalse(first.hasToUnlockNextStage());
 		assertFalse(stages.get(2).available());
+		assertEquals(PlayGame.NO_GAME, first.getGames().get(5).getBestResult());
 	}
 
 	@Test

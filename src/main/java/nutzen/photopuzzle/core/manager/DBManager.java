@@ -217,7 +217,8 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 	 */
 	public long getBestResult(long gameId)
 	{
-		// With no finished game for this id, MIN still returns one row, holding NULL.
+		// With no finished game for this id, MIN still returns one row, holding NULL, and the
+		// result stays NO_GAME.
 		String query = "SELECT MIN("+"movements"+") FROM "+"games"+" WHERE "+
 			"state"+"="+2 + " AND "+
 			"game_id"+"="+gameId+";";
@@ -226,7 +227,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 		int result = (int)PlayGame.NO_GAME;
 		mDb = getWritableDatabase();
 		cu = mDb.rawQuery(query, null);
-		if (cu != null && cu.moveToFirst())
+		if (cu != null && cu.moveToFirst() && !cu.isNull(0))
 			result = cu.getInt(0);
 
 		if (cu != null)
@@ -545,6 +546,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 				LogManager.log("PlayGame " + dbg.getId() + ": " + dbg.toString());
 				cu.moveToNext();
 			}
+			cu.close();
 		}
 
 		LogManager.log("\n");
@@ -563,6 +565,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 				LogManager.log("RankingEntry: " + dbg.toString());
 				cu.moveToNext();
 			}
+			cu.close();
 		}
 
 		LogManager.log("\n");

@@ -4,7 +4,7 @@ import nutzen.photopuzzle.core.PuzzleSurface;
 
 public class FpsThread extends Thread {
 	private static final long SLEEP_TIME = 5000;
-	private boolean mRun = true;
+	private volatile boolean mRun = true;
 	private int mFrames = 0;
 	private int mLastFps = 60;
 
