@@ -12,7 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nutzen.photopuzzle.core.domain.PlayGame;
+import nutzen.photopuzzle.core.domain.Ranking;
 import nutzen.photopuzzle.core.domain.RankingEntry;
+import nutzen.photopuzzle.core.utils.Constants;
 import nutzen.photopuzzle.core.utils.DBConstants;
 import nutzen.photopuzzle.core.utils.Utils;
 
@@ -28,7 +30,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 	private DBManager() 
 	{
 		// Raising the version number makes Android call onUpgrade on existing installs.
-		super(Utils.getContext(), "byp.db",null, 4);
+		super(Utils.getContext(), DB_FILENAME,null, DB_VERSION);
 	}
 
 	/**
@@ -49,7 +51,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 		mDb = db;
 		// In this class, state 0 means discarded, 1 in progress and 2 finished. remote_id -1 means
 		// not yet sent to the server. Times are stored in seconds.
-		db.execSQL("CREATE TABLE IF NOT EXISTS "+ "games" +" ( "+
+		db.execSQL("CREATE TABLE IF NOT EXISTS "+ TABLE_GAMES +" ( "+
 			"id INTEGER PRIMARY KEY AUTOINCREMENT, "+
 			"game_id INTEGER DEFAULT -1, "+
 			"remote_id INTEGER DEFAULT -1, "+
@@ -64,7 +66,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 			")");
 		// remote_id is UNIQUE, so inserting an entry already held throws, and saveEntry then
 		// returns -1.
-		db.execSQL("CREATE TABLE IF NOT EXISTS "+"highscore"+" ( "+
+		db.execSQL("CREATE TABLE IF NOT EXISTS "+TABLE_HIGHSCORE+" ( "+
 			"id INTEGER PRIMARY KEY AUTOINCREMENT, "+
 			"game_id INTEGER DEFAULT -1, "+
 			"remote_id INTEGER DEFAULT -1 UNIQUE, "+
@@ -90,32 +92,32 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 			// version 2. Every path then drops both tables.
 			case 2:
 				// Copy stored game and old games
-				Cursor cu = getTable(db, "game");
+				Cursor cu = getTable(db, TABLE_GAME);
 				if (cu != null)
 				{
 					try 
 					{
 						// getTable leaves the cursor on the first row, so only one saved game is
 						// migrated.
-						int level = cu.getInt(cu.getColumnIndexOrThrow("level"));
-						int movs = cu.getInt(cu.getColumnIndexOrThrow("movs"));
-						String grid = cu.getString(cu.getColumnIndexOrThrow("grid"));
-						String gridDefault = cu.getString(cu.getColumnIndexOrThrow("defaultGrid"));
+						int level = cu.getInt(cu.getColumnIndexOrThrow(COL_GAME_LEVEL));
+						int movs = cu.getInt(cu.getColumnIndexOrThrow(COL_GAME_MOVS));
+						String grid = cu.getString(cu.getColumnIndexOrThrow(COL_GAME_GRID));
+						String gridDefault = cu.getString(cu.getColumnIndexOrThrow(COL_GAME_DEFAULT_GRID));
 
 						ContentValues values = new ContentValues();
-						values.put("level", level);
-						values.put("movements", movs);
-						values.put("state", 1);
-						values.put("grid", grid);
-						values.put("grid_default", gridDefault);
-						values.put("started", System.currentTimeMillis() / 1000);
-						long id = db.insertOrThrow("games", null, values);
+						values.put(COL_LEVEL, level);
+						values.put(COL_MOVEMENTS, movs);
+						values.put(COL_STATE, Constants.STATE_PLAYING);
+						values.put(COL_GRID, grid);
+						values.put(COL_GRID_DEF, gridDefault);
+						values.put(COL_START, System.currentTimeMillis() / 1000);
+						long id = db.insertOrThrow(TABLE_GAMES, null, values);
 						// The new row id is stored under "lastGame" in the "prefs" preferences.
 						if (id > PlayGame.NO_GAME)
 						{
-							SharedPreferences preferences = Utils.getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+							SharedPreferences preferences = Utils.getContext().getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
-							editor.putLong("lastGame", id);
+							editor.putLong(Constants.SP_LAST_GAME, id);
 							editor.commit();
 						}
 						LogManager.log("Migrated saved game " + id);
@@ -131,7 +133,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 						cu.close();
 					}
 				}
-				cu = getTable(db, "ranking");
+				cu = getTable(db, TABLE_RANKING);
 				if(cu != null) 
 				{
 					// No moveToFirst here, because getTable already positioned the cursor.
@@ -139,25 +141,25 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 					{
 						try 
 						{
-							int level = cu.getInt(cu.getColumnIndexOrThrow("level"));
-							int movs = cu.getInt(cu.getColumnIndexOrThrow("movs"));
-							String name = cu.getString(cu.getColumnIndexOrThrow("name"));
-							long finish = cu.getLong(cu.getColumnIndexOrThrow("date"));
+							int level = cu.getInt(cu.getColumnIndexOrThrow(COL_RANKING_LEVEL));
+							int movs = cu.getInt(cu.getColumnIndexOrThrow(COL_RANKING_MOVS));
+							String name = cu.getString(cu.getColumnIndexOrThrow(COL_RANKING_NAME));
+							long finish = cu.getLong(cu.getColumnIndexOrThrow(COL_RANKING_DATE));
 							ContentValues values = new ContentValues();
-							values.put("level", level);
-							values.put("movements", movs);
-							values.put("name", name);
+							values.put(COL_LEVEL, level);
+							values.put(COL_MOVEMENTS, movs);
+							values.put(COL_NAME, name);
 							// The old date is in milliseconds. For example, 1300000000000 becomes
 							// 1300000000 seconds. Start and finish both get this value.
-							values.put("started", finish / 1000);
-							values.put("state", 2);
-							values.put("finished", finish / 1000);
+							values.put(COL_START, finish / 1000);
+							values.put(COL_STATE, Constants.STATE_FINISHED);
+							values.put(COL_FINISH, finish / 1000);
 							// Old rankings kept no grid, so both grid columns get this fixed
 							// string. As finished games with remote_id left at -1, they are later
 							// picked up by getLocalGames.
-							values.put("grid", "0:1:2:3:4:5:6:7");
-							values.put("grid_default", "0:1:2:3:4:5:6:7");
-							long id = db.insertOrThrow("games", null, values);
+							values.put(COL_GRID, "0:1:2:3:4:5:6:7");
+							values.put(COL_GRID_DEF, "0:1:2:3:4:5:6:7");
+							long id = db.insertOrThrow(TABLE_GAMES, null, values);
 							LogManager.log("Migrated ranking game " + id);
 						}
 						catch(Exception e) 
@@ -173,19 +175,19 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 					}
 					cu.close();
 				}
-				db.execSQL("DROP TABLE IF EXISTS "+"game");
-				db.execSQL("DROP TABLE IF EXISTS "+"ranking");
+				db.execSQL("DROP TABLE IF EXISTS "+TABLE_GAME);
+				db.execSQL("DROP TABLE IF EXISTS "+TABLE_RANKING);
 				break;
 				
 			default:
-				db.execSQL("DROP TABLE IF EXISTS "+"game");
-				db.execSQL("DROP TABLE IF EXISTS "+"ranking");
+				db.execSQL("DROP TABLE IF EXISTS "+TABLE_GAME);
+				db.execSQL("DROP TABLE IF EXISTS "+TABLE_RANKING);
 			}
 		}
 		else
 		{
-			db.execSQL("DROP TABLE IF EXISTS "+"game");
-			db.execSQL("DROP TABLE IF EXISTS "+"ranking");
+			db.execSQL("DROP TABLE IF EXISTS "+TABLE_GAME);
+			db.execSQL("DROP TABLE IF EXISTS "+TABLE_RANKING);
 		}
 	}
 
@@ -219,9 +221,9 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 	{
 		// With no finished game for this id, MIN still returns one row, holding NULL, and the
 		// result stays NO_GAME.
-		String query = "SELECT MIN("+"movements"+") FROM "+"games"+" WHERE "+
-			"state"+"="+2 + " AND "+
-			"game_id"+"="+gameId+";";
+		String query = "SELECT MIN("+COL_MOVEMENTS+") FROM "+TABLE_GAMES+" WHERE "+
+			COL_STATE+"="+Constants.STATE_FINISHED + " AND "+
+			COL_GID+"="+gameId+";";
 
 		Cursor cu = null;
 		int result = (int)PlayGame.NO_GAME;
@@ -244,7 +246,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 		Cursor cu = null;
 		PlayGame mGame = null;
 		mDb = getWritableDatabase();
-		cu = mDb.query("games", null, "id"+"="+gid, null, null, null, null, "1");
+		cu = mDb.query(TABLE_GAMES, null, COL_ID+"="+gid, null, null, null, null, "1");
 		if ((cu != null) && (!cu .moveToFirst()))
 			cu.close();
 
@@ -268,7 +270,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 		mDb = getWritableDatabase();
 		// saveGame discards older in-progress games before inserting a new one, so at most one row
 		// should match.
-		cu = mDb.rawQuery("SELECT "+"id"+" FROM "+"games"+" WHERE "+"state"+"="+1+" LIMIT 1;", null);
+		cu = mDb.rawQuery("SELECT "+COL_ID+" FROM "+TABLE_GAMES+" WHERE "+COL_STATE+"="+Constants.STATE_PLAYING+" LIMIT 1;", null);
 		if (cu != null && cu.moveToFirst())
 			result = cu.getLong(0);
 
@@ -285,9 +287,9 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 	public int finishGame(long id, String name)
 	{
 		ContentValues values = new ContentValues();
-		values.put("finished", System.currentTimeMillis() / 1000);
-		values.put("name", name);
-		return mDb.update("games", values, "id"+"="+id, null);
+		values.put(COL_FINISH, System.currentTimeMillis() / 1000);
+		values.put(COL_NAME, name);
+		return mDb.update(TABLE_GAMES, values, COL_ID+"="+id, null);
 	}
 
 	/**
@@ -304,18 +306,18 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 			discardGames();
 			// name, remote_id and finished are left at their column defaults on insert.
 			ContentValues values = new ContentValues();
-			values.put("game_id", game.getGameId());
-			values.put("level", game.getLevel());
-			values.put("movements", game.getMovements());
-			values.put("grid", game.encodePosition(false));
-			values.put("grid_default", game.encodePosition(true));
-			values.put("state", game.getState());
-			values.put("started", game.getStartDate());
+			values.put(COL_GID, game.getGameId());
+			values.put(COL_LEVEL, game.getLevel());
+			values.put(COL_MOVEMENTS, game.getMovements());
+			values.put(COL_GRID, game.encodePosition(false));
+			values.put(COL_GRID_DEF, game.encodePosition(true));
+			values.put(COL_STATE, game.getState());
+			values.put(COL_START, game.getStartDate());
 			id = -1;
 			try 
 			{
 				mDb = getWritableDatabase();
-				id = mDb.insertOrThrow("games", null, values);
+				id = mDb.insertOrThrow(TABLE_GAMES, null, values);
 			} 
 			catch (SQLException e) 
 			{
@@ -325,16 +327,16 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 		{
 			// Update
 			ContentValues values = new ContentValues();
-			values.put("game_id", game.getGameId());
-			values.put("movements", game.getMovements());
-			values.put("grid", game.encodePosition(false));
-			values.put("grid_default", game.encodePosition(true));
-			values.put("name", game.getName());
-			values.put("state", game.getState());
-			values.put("remote_id", game.getRemoteId());
-			values.put("started", game.getStartDate());
-			values.put("finished", game.getFinishDate());
-			mDb.update("games", values, "id"+"="+id, null);
+			values.put(COL_GID, game.getGameId());
+			values.put(COL_MOVEMENTS, game.getMovements());
+			values.put(COL_GRID, game.encodePosition(false));
+			values.put(COL_GRID_DEF, game.encodePosition(true));
+			values.put(COL_NAME, game.getName());
+			values.put(COL_STATE, game.getState());
+			values.put(COL_RID, game.getRemoteId());
+			values.put(COL_START, game.getStartDate());
+			values.put(COL_FINISH, game.getFinishDate());
+			mDb.update(TABLE_GAMES, values, COL_ID+"="+id, null);
 		}
 
 		return id;
@@ -348,9 +350,9 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 		// Turns every in-progress row (state 1) into discarded (state 0). Returns the count of
 		// rows changed.
 		ContentValues values = new ContentValues();
-		values.put("state", 0);
+		values.put(COL_STATE, Constants.STATE_DISCARD);
 		mDb = getWritableDatabase();
-		return (mDb != null ? mDb.update("games", values, "state"+"="+1, null) : -1);
+		return (mDb != null ? mDb.update(TABLE_GAMES, values, COL_STATE+"="+Constants.STATE_PLAYING, null) : -1);
 	}
 
 	/**
@@ -361,7 +363,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 		Cursor cu = null;
 		mDb = getWritableDatabase();
 		// Finished games never given a remote id. The list is empty when there are none.
-		cu = mDb.query("games", null, "remote_id"+"="+(-1)+" AND "+"state"+"="+2, null, null, null, null);
+		cu = mDb.query(TABLE_GAMES, null, COL_RID+"="+(-1)+" AND "+COL_STATE+"="+Constants.STATE_FINISHED, null, null, null, null);
 		List<PlayGame> result = new ArrayList<PlayGame>();
 		if (cu != null) 
 		{
@@ -401,8 +403,8 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 			long id = sent[i][0];
 			long rid = sent[i][1];
 			ContentValues values = new ContentValues();
-			values.put("remote_id", rid);
-			if (mDb.update("games", values, "id" + "=" + id, null)==1)
+			values.put(COL_RID, rid);
+			if (mDb.update(TABLE_GAMES, values, COL_ID + "=" + id, null)==1)
 				affected++;
 		}
 		return affected;
@@ -414,7 +416,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 		RankingEntry result = null;
 		mDb = getWritableDatabase();
 		// Returns null when no entry has this remote id.
-		cu = mDb.query("highscore", null, "remote_id"+"="+rid, null, null, null, null, "1");
+		cu = mDb.query(TABLE_HIGHSCORE, null, COL_RID+"="+rid, null, null, null, null, "1");
 		if ((cu != null) && (!cu .moveToFirst()))
 			cu.close();
 		cu = (cu.moveToFirst()) ? cu : null;
@@ -431,16 +433,16 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 		Cursor cu = null;
 		mDb = getWritableDatabase();
 		String scopeSelect;
-		String sqlDateFrom = " AND "+"finished"+">="+dateFrom;
+		String sqlDateFrom = " AND "+COL_FINISH+">="+dateFrom;
 		
 		String[] args = new String[]{String.valueOf(level)};
 		// Scope 1 limits the list to this device's entries, scope 2 to other devices'. Any other
 		// value returns all devices.
-		if (scope == 1)
-			scopeSelect = " AND "+"device"+"=\""+Utils.getUniqueId()+"\"";
-		else if (scope == 2)
+		if (scope == Ranking.SOURCE_LOCAL)
+			scopeSelect = " AND "+COL_DEVICE+"=\""+Utils.getUniqueId()+"\"";
+		else if (scope == Ranking.SOURCE_REMOTE)
 		{
-			scopeSelect = " AND "+"device"+"<>?";
+			scopeSelect = " AND "+COL_DEVICE+"<>?";
 			args = new String[]{String.valueOf(level), Utils.getUniqueId()};
 		}
 		else
@@ -448,10 +450,10 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 		
 		// Fewest moves first, ties showing the latest finish first. limit is passed as the SQL
 		// LIMIT text.
-		cu = mDb.query("highscore", null, 
-				"level"+"=?"+scopeSelect+sqlDateFrom,
+		cu = mDb.query(TABLE_HIGHSCORE, null, 
+				COL_LEVEL+"=?"+scopeSelect+sqlDateFrom,
 				args, null, null, 
-				"movements"+" ASC, "+"finished"+" DESC", limit);
+				COL_MOVEMENTS+" ASC, "+COL_FINISH+" DESC", limit);
 		
 		List<RankingEntry> ret = new ArrayList<RankingEntry>();
 		if (cu != null) 
@@ -483,7 +485,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 	public long getLastRemoteId()
 	{
 		// On an empty table, MAX returns NULL rather than no row.
-		String query = "SELECT MAX("+"remote_id"+") FROM "+"highscore";
+		String query = "SELECT MAX("+COL_RID+") FROM "+TABLE_HIGHSCORE;
 
 		Cursor cu = null;
 		long result = -1;
@@ -501,7 +503,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 	public void deleteRanking()
 	{
 		mDb = getWritableDatabase();
-		mDb.delete("highscore", null, null);
+		mDb.delete(TABLE_HIGHSCORE, null, null);
 	}
 
 	/**
@@ -511,18 +513,18 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 	{
 		long id = -1;
 		ContentValues values = new ContentValues();
-		values.put("remote_id", entry.getRemoteId());
-		values.put("game_id", entry.getGameId());
-		values.put("name", entry.getName());
-		values.put("device", entry.getDevice());
-		values.put("level", entry.getLevel());
-		values.put("movements", entry.getMovements());
-		values.put("finished", entry.getFinish());
+		values.put(COL_RID, entry.getRemoteId());
+		values.put(COL_GID, entry.getGameId());
+		values.put(COL_NAME, entry.getName());
+		values.put(COL_DEVICE, entry.getDevice());
+		values.put(COL_LEVEL, entry.getLevel());
+		values.put(COL_MOVEMENTS, entry.getMovements());
+		values.put(COL_FINISH, entry.getFinish());
 
 		try 
 		{
 			mDb = getWritableDatabase();
-			id = (int) mDb.insertOrThrow("highscore", null, values);
+			id = (int) mDb.insertOrThrow(TABLE_HIGHSCORE, null, values);
 		} 
 		catch (SQLException e) 
 		{
@@ -536,7 +538,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 	public void dumpGameTable()
 	{
 		mDb = getWritableDatabase();
-		Cursor cu = getTable(mDb, "games");
+		Cursor cu = getTable(mDb, TABLE_GAMES);
 
 		if (cu != null)
 		{
@@ -555,7 +557,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 	public void dumpHighscoreTable()
 	{
 		mDb = getWritableDatabase();
-		Cursor cu = getTable(mDb, "highscore");
+		Cursor cu = getTable(mDb, TABLE_HIGHSCORE);
 
 		if (cu != null)
 		{
@@ -579,18 +581,18 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 	{
 		PlayGame game = new PlayGame();
 
-		game.setId(cu.getLong(cu.getColumnIndex("id")));
-		game.setGameId(cu.getLong(cu.getColumnIndex("game_id")));
-		game.setRemoteId(cu.getLong(cu.getColumnIndex("remote_id")));
-		game.setLevel(cu.getInt(cu.getColumnIndex("level")));
-		game.setState(cu.getInt(cu.getColumnIndex("state")));
-		game.setMovements(cu.getInt(cu.getColumnIndex("movements")));
-		game.setStartDate(cu.getLong(cu.getColumnIndex("started")));
-		game.setFinishDate(cu.getLong(cu.getColumnIndex("finished")));
-		game.setName(cu.getString(cu.getColumnIndex("name")));
-		String grid = cu.getString(cu.getColumnIndexOrThrow("grid"));
+		game.setId(cu.getLong(cu.getColumnIndex(COL_ID)));
+		game.setGameId(cu.getLong(cu.getColumnIndex(COL_GID)));
+		game.setRemoteId(cu.getLong(cu.getColumnIndex(COL_RID)));
+		game.setLevel(cu.getInt(cu.getColumnIndex(COL_LEVEL)));
+		game.setState(cu.getInt(cu.getColumnIndex(COL_STATE)));
+		game.setMovements(cu.getInt(cu.getColumnIndex(COL_MOVEMENTS)));
+		game.setStartDate(cu.getLong(cu.getColumnIndex(COL_START)));
+		game.setFinishDate(cu.getLong(cu.getColumnIndex(COL_FINISH)));
+		game.setName(cu.getString(cu.getColumnIndex(COL_NAME)));
+		String grid = cu.getString(cu.getColumnIndexOrThrow(COL_GRID));
 		game.decodePosition(grid, false);
-		grid = cu.getString(cu.getColumnIndexOrThrow("grid_default"));
+		grid = cu.getString(cu.getColumnIndexOrThrow(COL_GRID_DEF));
 		game.decodePosition(grid, true);
 
 		return game;
@@ -602,13 +604,13 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 	private RankingEntry buildRankingEntry(Cursor cu)
 	{
 		RankingEntry entry = new RankingEntry();
-		entry.setGameId(cu.getLong(cu.getColumnIndex("game_id")));
-		entry.setRemoteId(cu.getLong(cu.getColumnIndex("remote_id")));
-		entry.setLevel(cu.getInt(cu.getColumnIndex("level")));
-		entry.setMovements(cu.getInt(cu.getColumnIndex("movements")));
-		entry.setFinish(cu.getLong(cu.getColumnIndex("finished")));
-		entry.setName(cu.getString(cu.getColumnIndex("name")));
-		entry.setDevice(cu.getString(cu.getColumnIndex("device")));
+		entry.setGameId(cu.getLong(cu.getColumnIndex(COL_GID)));
+		entry.setRemoteId(cu.getLong(cu.getColumnIndex(COL_RID)));
+		entry.setLevel(cu.getInt(cu.getColumnIndex(COL_LEVEL)));
+		entry.setMovements(cu.getInt(cu.getColumnIndex(COL_MOVEMENTS)));
+		entry.setFinish(cu.getLong(cu.getColumnIndex(COL_FINISH)));
+		entry.setName(cu.getString(cu.getColumnIndex(COL_NAME)));
+		entry.setDevice(cu.getString(cu.getColumnIndex(COL_DEVICE)));
 		
 		return entry;
 	}
