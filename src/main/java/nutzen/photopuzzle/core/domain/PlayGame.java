@@ -32,8 +32,8 @@ public class PlayGame implements Constants
 	//atributos
 	private long mId = NO_GAME;
 	private long mGameId = NO_GAME;
-	private int mLevel = 3;
-	private int mState = 1;
+	private int mLevel = LEVEL_DEFAULT;
+	private int mState = STATE_DEFAULT;
 	private int mMovements = 0;
 	private int[][] mGrid;
 	private int[][] mDefaultGrid;
@@ -77,8 +77,8 @@ public class PlayGame implements Constants
 		// is stored.
 		long id = DBManager.getInstance().continueGame();
 		Context c = Utils.getContext();
-		SharedPreferences sp = c.getSharedPreferences("prefs", 0);
-		long spId = sp.getLong("lastGame", PlayGame.NO_GAME);
+		SharedPreferences sp = c.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+		long spId = sp.getLong(SP_LAST_GAME, PlayGame.NO_GAME);
 		if (spId == PlayGame.NO_GAME)
 			spId = id;
 		return spId;
@@ -96,14 +96,14 @@ public class PlayGame implements Constants
 		mMovements = 0;
 		// Start time is in seconds, not milliseconds.
 		mStart = System.currentTimeMillis() / 1000;
-		mState = 1;
+		mState = STATE_PLAYING;
 		// save() has to run first because it assigns mId, which is then stored as lastGame.
 		save();
 		//guardar el ide de juego
 		Context context = Utils.getContext();
-		SharedPreferences sp = context.getSharedPreferences("prefs", 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		Editor edit = sp.edit();
-		edit.putLong("lastGame", mId).commit();
+		edit.putLong(SP_LAST_GAME, mId).commit();
 	}
 
 	//getters y setters
@@ -219,7 +219,7 @@ public class PlayGame implements Constants
 				mGrid[y][x] = count++;
 		}
 		// Solved layout: for level 3 this is 0..7 row by row, with the empty cell at bottom-right.
-		mGrid[mLevel -1][mLevel - 1] = -1;
+		mGrid[mLevel -1][mLevel - 1] = BLANK;
 
 		if (init)
 			generate();
@@ -232,7 +232,7 @@ public class PlayGame implements Constants
 		for(int i = 0; i < mLevel * mLevel -1; ++i)
 			if (mGrid[i/mLevel][i%mLevel] != i)
 				return false;
-		return (mGrid[mLevel-1][mLevel-1] == -1);
+		return (mGrid[mLevel-1][mLevel-1] == BLANK);
 	}
 
 	public boolean isMovable(int x, int y)
@@ -251,23 +251,23 @@ public class PlayGame implements Constants
 	 */
 	public int getMovementDirection(int x, int y)
 	{
-		int dir = 0;
+		int dir = DIRECTION_NONE;
 		int difX = mEmptyX - x;
 		int difY = mEmptyY - y;
 		if( difX >= 1 && difY == 0)	
-			dir = 8;	
+			dir = DIRECTION_RIGHT;	
 		else if( difX <= -1 && difY == 0)
-			dir = 4;	
+			dir = DIRECTION_LEFT;	
 		else if(difY >= 1 && difX == 0)
-			dir = 2;
+			dir = DIRECTION_DOWN;
 		else if(difY <= -1 && difX == 0)
-			dir = 1;
+			dir = DIRECTION_UP;
 		return dir;
 	}
 
 	public boolean isHorizontalMovement(int dir)
 	{
-		return (dir == 8 || dir == 4);		
+		return (dir == DIRECTION_RIGHT || dir == DIRECTION_LEFT);		
 	}
 
 	public boolean isEmpty(int x, int y)
@@ -285,11 +285,11 @@ public class PlayGame implements Constants
 		mGrid[y][x] = mGrid[emptyY][emptyX];
 		mGrid[emptyY][emptyX] = aux;
 		
-		if (mGrid[y][x] == -1)
+		if (mGrid[y][x] == BLANK)
 		{
 			updateEmptyCell(x, y);
 		}
-		else if (mGrid[emptyY][emptyX] == -1)
+		else if (mGrid[emptyY][emptyX] == BLANK)
 		{
 			updateEmptyCell(emptyX, emptyY);
 		}
@@ -346,7 +346,7 @@ public class PlayGame implements Constants
 		{
 			for(int x = 0; x < mLevel; ++x)
 			{
-				if (mGrid[y][x] == -1)
+				if (mGrid[y][x] == BLANK)
 				{
 					updateEmptyCell(x,y);
 					return;
@@ -447,7 +447,7 @@ public class PlayGame implements Constants
 					{
 						int t = Integer.parseInt(arr[count++]);
 						tgr[y][x] = t;
-						if (t == -1 && !def)
+						if (t == BLANK && !def)
 							updateEmptyCell(x, y);
 					}
 				}
@@ -498,19 +498,19 @@ public class PlayGame implements Constants
 	private void saveIntoSP()
 	{
 		Context context = Utils.getContext();
-		SharedPreferences sp = context.getSharedPreferences("prefs", 0);
-		sp.edit().putLong("gameid", mGameId).commit();
-		sp.edit().putInt("level", mLevel).commit();
-		sp.edit().putInt("movs", mMovements).commit();
-		sp.edit().putString("position", encodePosition(false)).commit();
-		sp.edit().putString("defaultPosition", encodePosition(true)).commit();
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+		sp.edit().putLong(SP_GAME_ID, mGameId).commit();
+		sp.edit().putInt(SP_LEVEL, mLevel).commit();
+		sp.edit().putInt(SP_MOVS, mMovements).commit();
+		sp.edit().putString(SP_POSITION, encodePosition(false)).commit();
+		sp.edit().putString(SP_DEFAULT_POSITION, encodePosition(true)).commit();
 	}
 	
 	private static PlayGame loadFromDB()
 	{
 		Context context = Utils.getContext();
-		SharedPreferences sp = context.getSharedPreferences("prefs", 0);
-		long spId = (sp == null) ? NO_GAME : sp.getLong("lastGame", NO_GAME);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+		long spId = (sp == null) ? NO_GAME : sp.getLong(SP_LAST_GAME, NO_GAME);
 		return DBManager.getInstance().getGame(spId);
 	}
 	
@@ -518,21 +518,21 @@ public class PlayGame implements Constants
 	{
 		PlayGame game = null;
 		Context context = Utils.getContext();
-		SharedPreferences sp = context.getSharedPreferences("prefs", 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
-			long spId = sp.getLong("lastGame", NO_GAME);
+			long spId = sp.getLong(SP_LAST_GAME, NO_GAME);
 			if (spId >= 0)
 			{
 				game = new PlayGame();
 				game.mId = spId;
-				game.mGameId = sp.getLong("gameid", NO_GAME);
+				game.mGameId = sp.getLong(SP_GAME_ID, NO_GAME);
 				// The level is read before decoding because decodePosition sizes the grid from
 				// mLevel.
-				game.mLevel = sp.getInt("level", 3);
-				game.mMovements = sp.getInt("movs", 0);
-				game.decodePosition(sp.getString("position", ""), false);
-				game.decodePosition(sp.getString("defaultPosition", ""), true);
+				game.mLevel = sp.getInt(SP_LEVEL, LEVEL_DEFAULT);
+				game.mMovements = sp.getInt(SP_MOVS, 0);
+				game.decodePosition(sp.getString(SP_POSITION, ""), false);
+				game.decodePosition(sp.getString(SP_DEFAULT_POSITION, ""), true);
 			}
 		}
 		return game;
@@ -543,7 +543,7 @@ public class PlayGame implements Constants
 	 */
 	public void finish()
 	{
-		mState = 2;
+		mState = STATE_FINISHED;
 		mFinish = System.currentTimeMillis() / 1000;
 	}
 	
@@ -554,13 +554,13 @@ public class PlayGame implements Constants
 	public boolean finish(String name)
 	{
 		mName = name;
-		mState = 2;
+		mState = STATE_FINISHED;
 		save();
 		//guardar el ide de juego
 		Context context = Utils.getContext();
-		SharedPreferences sp = context.getSharedPreferences("prefs", 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		Editor edit = sp.edit();
-		edit.putLong("lastGame", NO_GAME).commit();
+		edit.putLong(SP_LAST_GAME, NO_GAME).commit();
 		return true;
 	}
 	
