@@ -22,6 +22,7 @@ import nutzen.photopuzzle.core.domain.Game;
 import nutzen.photopuzzle.core.domain.PlayGame;
 import nutzen.photopuzzle.core.domain.Ranking;
 import nutzen.photopuzzle.core.domain.StageController;
+import nutzen.photopuzzle.core.utils.Constants;
 import nutzen.photopuzzle.core.utils.Utils;
 
 /**
@@ -43,14 +44,14 @@ public class CompleteActivity extends SherlockActivity implements View.OnClickLi
 		Intent i = getIntent();
 		
 		//Play Game
-		mGame = PlayGame.getPlayGame(i.getLongExtra("gameid", PlayGame.NO_GAME));
+		mGame = PlayGame.getPlayGame(i.getLongExtra(Constants.GAME_ID, PlayGame.NO_GAME));
 		
 		//Movements
 		((TextView)findViewById(R.id.movements)).setText(String.format(getString(R.string.num_movements), mGame.getMovements()));
 		
 		//User name
 		EditText nameInput = (EditText)findViewById(R.id.name);
-		SharedPreferences sp = getSharedPreferences("prefs", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Constants.PREFERENCES, MODE_PRIVATE);
 		String userName = sp.getString("USER_NAME", "YourName");
 		nameInput.setText(userName);
 		nameInput.setImeActionLabel(getString(R.string.continue_text), KeyEvent.KEYCODE_ENTER);
@@ -68,8 +69,7 @@ public class CompleteActivity extends SherlockActivity implements View.OnClickLi
 			// flag is what later allows the rating dialog.
 			if(game.getStage().hasToUnlockNextStage()){
 				unlockedMessage = true;
-				// Duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(getApplicationContext(), getString(R.string.unlock_stage), 1).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.unlock_stage), Toast.LENGTH_LONG).show();
 			}
 		}else{
 			// If the id maps to no stage game, the picture is read through Utils.readBitmap
@@ -98,7 +98,7 @@ public class CompleteActivity extends SherlockActivity implements View.OnClickLi
 		userName = userName.replace("\"", "");
 		userName = userName.replace("'", "");
 		
-		SharedPreferences sp = getSharedPreferences("prefs", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Constants.PREFERENCES, MODE_PRIVATE);
 		String spname = sp.getString("USER_NAME", "YourName");
 
 		// An input that is empty after trimming and quote removal keeps the stored name. A write
@@ -137,7 +137,7 @@ public class CompleteActivity extends SherlockActivity implements View.OnClickLi
 	 * Quit activity and continue game
 	 */
 	private void continueGame(){
-		SharedPreferences sp = getSharedPreferences("prefs", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Constants.PREFERENCES, MODE_PRIVATE);
 		// The dialog appears only after an unlock and only until the player picks "rate now".
 		// "Rate later" sets no flag, so the dialog can return on a later unlock.
 		if(unlockedMessage && !sp.getBoolean("RATE_APP", false)){
@@ -174,7 +174,7 @@ public class CompleteActivity extends SherlockActivity implements View.OnClickLi
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			SharedPreferences sp = getSharedPreferences("prefs", MODE_PRIVATE);
+			SharedPreferences sp = getSharedPreferences(Constants.PREFERENCES, MODE_PRIVATE);
 			
 			// The flag is committed before the store is opened, so the dialog is not offered again
 			// even if no store app responds.

@@ -46,7 +46,7 @@ public class PuzzleActivity extends SherlockActivity implements Constants{
 		setContentView(R.layout.puzzle);
 
 		// A new game reads LEVEL; a loaded game takes its own level below.
-		int level = 3;
+		int level = LEVEL_DEFAULT;
 		int gameId = (int)PlayGame.NO_GAME;
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
@@ -55,12 +55,12 @@ public class PuzzleActivity extends SherlockActivity implements Constants{
 		if(extras == null){
 			mGame = PlayGame.loadPlayGame();
 		}else{
-			boolean newGame = extras.getBoolean("newgame", false);
+			boolean newGame = extras.getBoolean(NEW_GAME_FLAG, false);
 			
 			if(newGame){
 				// A missing LEVEL extra yields 0.
-				level = extras.getInt("LEVEL");
-				gameId = extras.getInt("gameid", (int)PlayGame.NO_GAME);
+				level = extras.getInt(LEVEL);
+				gameId = extras.getInt(GAME_ID, (int)PlayGame.NO_GAME);
 				mGame = PlayGame.newPlayGame(level, gameId);
 			}else{
 				mGame = PlayGame.loadPlayGame();
@@ -72,7 +72,7 @@ public class PuzzleActivity extends SherlockActivity implements Constants{
 		//PuzzleSurface
 		mPuzzleSurface = new PuzzleSurface(this, mGame);
 		
-		String stageName = intent.getStringExtra("stagename");
+		String stageName = intent.getStringExtra(STAGE_NAME);
 		if(stageName == null){
 			stageName = getString(R.string.free_game);
 		}
@@ -123,7 +123,7 @@ public class PuzzleActivity extends SherlockActivity implements Constants{
 			if(extras != null){
 				// The intent is marked as no longer new, so a later onCreate that reads this
 				// intent loads the saved game instead of starting over.
-				extras.putBoolean("newgame", false);
+				extras.putBoolean(NEW_GAME_FLAG, false);
 				intent.putExtras(extras);
 			}
 		}		
@@ -182,7 +182,7 @@ public class PuzzleActivity extends SherlockActivity implements Constants{
 		Intent i = new Intent(getApplicationContext(), CompleteActivity.class);
 		// Under this key goes the PlayGame's own id, not the stage game id this activity receives
 		// under the same key. CompleteActivity reads it as a long.
-		i.putExtra("gameid", mGame.getId());
+		i.putExtra(GAME_ID, mGame.getId());
 		startActivity(i);
 		finish();
 	}

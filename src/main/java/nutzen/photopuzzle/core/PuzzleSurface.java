@@ -12,6 +12,7 @@ import android.view.SurfaceView;
 
 import nutzen.photopuzzle.R;
 import nutzen.photopuzzle.core.domain.PlayGame;
+import nutzen.photopuzzle.core.utils.Constants;
 import nutzen.photopuzzle.core.utils.FpsThread;
 import nutzen.photopuzzle.core.utils.Utils;
 
@@ -155,22 +156,22 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 			{
 				// Direction 1 allows dragging up to one cell upward, 2 downward, 4 left and 8
 				// right; any other value leaves the bounds at zero.
-				if (direction == 1)
+				if (direction == Constants.DIRECTION_UP)
 				{
 					bound1y = origY - mCellHeight;
 					bound2y = origY;
 				}
-				else if (direction == 2)
+				else if (direction == Constants.DIRECTION_DOWN)
 				{
 					bound1y = origY;
 					bound2y = origY + mCellHeight;
 				}
-				else if (direction == 4)
+				else if (direction == Constants.DIRECTION_LEFT)
 				{
 					bound1x = origX - mCellWidth;
 					bound2x = origX; 
 				}
-				else if (direction == 8)
+				else if (direction == Constants.DIRECTION_RIGHT)
 				{
 					bound1x = origX;
 					bound2x = origX + mCellWidth; 
@@ -179,7 +180,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 			
 			public boolean isHorizontal()
 			{
-				return direction == 8 || direction == 4;
+				return direction == Constants.DIRECTION_RIGHT || direction == Constants.DIRECTION_LEFT;
 			}
 		}
 		
@@ -372,7 +373,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 		
 		private boolean isValidMovement(float x, float y)
 		{
-			if (mTouchImg.direction == 1 || mTouchImg.direction == 2)
+			if (mTouchImg.direction == Constants.DIRECTION_UP || mTouchImg.direction == Constants.DIRECTION_DOWN)
 				return isBetween(y, mTouchImg.bound1y, mTouchImg.bound2y);
 			else
 				return isBetween(x, mTouchImg.bound1x, mTouchImg.bound2x);				

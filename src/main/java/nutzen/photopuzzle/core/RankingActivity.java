@@ -81,17 +81,17 @@ public class RankingActivity extends SherlockActivity implements Constants, View
     protected Dialog onCreateDialog(int id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         switch(id) {
-        	case 0:
+        	case DIALOG_CHOOSE_LEVEL:
         		builder.setTitle(R.string.level);
         		builder.setItems(R.array.levels, new LevelClickListener());
         		break;
         	
-            case 2:
+            case DIALOG_CHOOSE_PERIOD:
                 builder.setTitle(R.string.period);
                 builder.setItems(R.array.period, new PeriodClickListener());
                 break;
                 
-            case 3:
+            case DIALOG_CHOOSE_SOURCE:
                 builder.setTitle(R.string.source);
                 builder.setItems(R.array.source, new SourceClickListener());
                 break;
@@ -113,8 +113,8 @@ public class RankingActivity extends SherlockActivity implements Constants, View
 	protected void onResume() {
 	    super.onResume();
 	    IntentFilter filter = new IntentFilter();
-	    filter.addAction("nutzen.photopuzzle.core.RANKING_UPDATED");
-	    filter.addAction("nutzen.photopuzzle.core.RANKING_ERROR");
+	    filter.addAction(RANKING_UPDATED);
+	    filter.addAction(RANKING_ERROR);
 	    registerReceiver(mReceiver, filter);
 	    // Redraws on every resume so filters changed in FilterActivity show up on return.
 	    showRanking();
@@ -176,7 +176,7 @@ public class RankingActivity extends SherlockActivity implements Constants, View
 		periodText.setText(getResources().getStringArray(R.array.period)[period]);
 		sourceText.setText(getResources().getStringArray(R.array.source)[source]);
 		
-		ranking = Ranking.getRanking(level, period, source, "25");
+		ranking = Ranking.getRanking(level, period, source, Ranking.LIMIT_DEFAULT);
 		
 		ViewGroup layout = (ViewGroup) findViewById(R.id.tlayout);
 		// Clears the old table first, because this runs on resume, on a filter change and on each
@@ -298,7 +298,7 @@ public class RankingActivity extends SherlockActivity implements Constants, View
 				movs.setLayoutParams(paramsMovs);
 				
 				date = new TextView(this);
-		    	date.setText(Utils.parseTime(entry.getFinish(), "dd-MM-yy"));
+		    	date.setText(Utils.parseTime(entry.getFinish(), DATE_FORMAT));
 		    	date.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ranking_text));
 		    	date.setGravity(Gravity.RIGHT);
 		    	date.setTextColor(textColor);
@@ -324,11 +324,11 @@ public class RankingActivity extends SherlockActivity implements Constants, View
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.level) {
-    		showDialog(0);
+    		showDialog(DIALOG_CHOOSE_LEVEL);
     	} else if(v.getId() == R.id.period) {
-    		showDialog(2);
+    		showDialog(DIALOG_CHOOSE_PERIOD);
     	} else if(v.getId() == R.id.source) {
-    		showDialog(3);
+    		showDialog(DIALOG_CHOOSE_SOURCE);
     	}
 	}
 
@@ -343,12 +343,12 @@ public class RankingActivity extends SherlockActivity implements Constants, View
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action != null) {
-            	if (action.equals("nutzen.photopuzzle.core.RANKING_UPDATED")) {
+            	if (action.equals(RANKING_UPDATED)) {
                 	Toast.makeText(context, context.getString(R.string.ranking_updated), Toast.LENGTH_LONG).show();
                 	// Redraws only on success. After an error the table keeps what was last drawn.
                 	showRanking();
                 	
-            	} else if (action.equals("nutzen.photopuzzle.core.RANKING_ERROR")) {
+            	} else if (action.equals(RANKING_ERROR)) {
             		Toast.makeText(context, context.getString(R.string.ranking_error), Toast.LENGTH_LONG).show();
             	}
             }

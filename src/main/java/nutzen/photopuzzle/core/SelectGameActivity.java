@@ -82,9 +82,9 @@ public class SelectGameActivity extends SherlockActivity implements View.OnClick
 	protected void onResume() {
 	    super.onResume();
 	    IntentFilter filter = new IntentFilter();
-	    filter.addAction("nutzen.photopuzzle.core.SHOW_PROGRESS_DIALOG");
-	    filter.addAction("nutzen.photopuzzle.core.HIDE_PROGRESS_DIALOG");
-	    filter.addAction("nutzen.photopuzzle.core.SHOW_LEVEL_DIALOG");
+	    filter.addAction(SHOW_PROGRESS_DIALOG);
+	    filter.addAction(HIDE_PROGRESS_DIALOG);
+	    filter.addAction(SHOW_LEVEL_DIALOG);
 	    registerReceiver(mReceiver, filter);
 	    
 	    // Forces the grid to rebuild its item views each time the activity comes back to the
@@ -150,10 +150,10 @@ public class SelectGameActivity extends SherlockActivity implements View.OnClick
         	// mIntent must be ready before the thread starts, because the HIDE broadcast launches
         	// it.
         	mIntent = new Intent(getApplicationContext(), PuzzleActivity.class);
-			mIntent.putExtra("newgame", true);
-			mIntent.putExtra("LEVEL", mStage.getLevel());
-			mIntent.putExtra("gameid", v.getId());
-			mIntent.putExtra("stagename", mStage.getTranslatedName());
+			mIntent.putExtra(NEW_GAME_FLAG, true);
+			mIntent.putExtra(LEVEL, mStage.getLevel());
+			mIntent.putExtra(GAME_ID, v.getId());
+			mIntent.putExtra(STAGE_NAME, mStage.getTranslatedName());
 			
 			// The puzzle is not started here; ProgressReceiver starts it on HIDE_PROGRESS_DIALOG.
 			new ImageThread(getApplicationContext(), bitmap).start();
@@ -176,12 +176,12 @@ public class SelectGameActivity extends SherlockActivity implements View.OnClick
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             
-            if ("nutzen.photopuzzle.core.SHOW_PROGRESS_DIALOG".equals(action)) {
+            if (SHOW_PROGRESS_DIALOG.equals(action)) {
             	// Indeterminate dialog with an empty title.
             	if (dialog != null) dialog.dismiss();
             	this.dialog = ProgressDialog.show(context, "",context.getResources().getString(R.string.loading), true);
             	
-            } else if ("nutzen.photopuzzle.core.HIDE_PROGRESS_DIALOG".equals(action)) {
+            } else if (HIDE_PROGRESS_DIALOG.equals(action)) {
             	// An activity made after the tap, as on rotation, saw no SHOW and holds no intent.
             	if (dialog != null) dialog.dismiss();
             	if (mIntent != null) startActivityForResult(mIntent, 0);

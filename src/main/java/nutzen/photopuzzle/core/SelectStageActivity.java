@@ -79,9 +79,9 @@ public class SelectStageActivity extends SherlockActivity implements View.OnClic
 	protected void onResume() {
 	    super.onResume();
 	    IntentFilter filter = new IntentFilter();
-	    filter.addAction("nutzen.photopuzzle.core.SHOW_PROGRESS_DIALOG");
-	    filter.addAction("nutzen.photopuzzle.core.HIDE_PROGRESS_DIALOG");
-	    filter.addAction("nutzen.photopuzzle.core.SHOW_LEVEL_DIALOG");
+	    filter.addAction(SHOW_PROGRESS_DIALOG);
+	    filter.addAction(HIDE_PROGRESS_DIALOG);
+	    filter.addAction(SHOW_LEVEL_DIALOG);
 	    registerReceiver(mReceiver, filter);
 	    
 	    mAdapter.notifyDataSetInvalidated();
@@ -130,11 +130,11 @@ public class SelectStageActivity extends SherlockActivity implements View.OnClic
 		    mIntent.setType("image/*");
 		    // Request code 1 is the gallery pick and 2 is the camera. Code 0 is used where the
 		    // result is ignored.
-		    startActivityForResult(Intent.createChooser(mIntent, getResources().getString(R.string.choosephoto)), 1); 
+		    startActivityForResult(Intent.createChooser(mIntent, getResources().getString(R.string.choosephoto)), PICK_FILE); 
 			
 		} else if(v.getId() == R.id.makephoto) {
 			// With no EXTRA_OUTPUT, the camera returns only a small thumbnail in the "data" extra.
-			startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 2);
+			startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), PICK_CAMERA);
 			
 		} else if(v.getId() == R.id.cont && PlayGame.continuePlayGame() != PlayGame.NO_GAME){
 			startActivity(new Intent(getApplicationContext(), PuzzleActivity.class));
@@ -152,7 +152,7 @@ public class SelectStageActivity extends SherlockActivity implements View.OnClic
 	    
 	    // A cancelled pick or capture returns null data, and nothing is started.
 	    if(imagedReturned != null) {
-	    	if (resultCode == RESULT_OK && requestCode == 1) {  
+	    	if (resultCode == RESULT_OK && requestCode == PICK_FILE) {  
 	        	Uri selectedImage = imagedReturned.getData();
 			    String[] projection = { MediaStore.Images.Media.DATA };
 		
@@ -177,18 +177,18 @@ public class SelectStageActivity extends SherlockActivity implements View.OnClic
 			    	new ImageThread(getApplicationContext(), bitmap).start();
 				    
 			    	mIntent = new Intent(getApplicationContext(), PuzzleActivity.class);
-				    mIntent.putExtra("newgame", true);
+				    mIntent.putExtra(NEW_GAME_FLAG, true);
 		    	} 
 	        }
 	
 	        // Request codes differ, so at most one of the two branches runs.
-	        if (resultCode == RESULT_OK && requestCode == 2) {  
+	        if (resultCode == RESULT_OK && requestCode == PICK_CAMERA) {  
 	        	bitmap = (Bitmap)imagedReturned.getExtras().get("data");
 			    	
 			    new ImageThread(getApplicationContext(), bitmap).start();
 				    
 			    mIntent = new Intent(getApplicationContext(), PuzzleActivity.class);
-			    mIntent.putExtra("newgame", true);
+			    mIntent.putExtra(NEW_GAME_FLAG, true);
 			}
 	    }
 	}
@@ -202,7 +202,7 @@ public class SelectStageActivity extends SherlockActivity implements View.OnClic
         AlertDialog dialog = null;
         
         switch(id) {
-        	case 0:
+        	case DIALOG_CHOOSE_LEVEL:
         		builder.setTitle(R.string.level);
         		builder.setItems(R.array.levels, new LevelDialogClickListener());
         		dialog = builder.create();
@@ -264,15 +264,15 @@ public class SelectStageActivity extends SherlockActivity implements View.OnClic
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             
-            if ("nutzen.photopuzzle.core.SHOW_PROGRESS_DIALOG".equals(action)) {
+            if (SHOW_PROGRESS_DIALOG.equals(action)) {
             	this.dialog = ProgressDialog.show(context, "",context.getResources().getString(R.string.loading), true);
             	
-            } else if ("nutzen.photopuzzle.core.HIDE_PROGRESS_DIALOG".equals(action) && dialog != null) {
+            } else if (HIDE_PROGRESS_DIALOG.equals(action) && dialog != null) {
             	dialog.dismiss();
             	
-            } else if ("nutzen.photopuzzle.core.SHOW_LEVEL_DIALOG".equals(action)) {
+            } else if (SHOW_LEVEL_DIALOG.equals(action)) {
             	// The level dialog's choice is what finally starts the puzzle.
-            	showDialog(0);
+            	showDialog(DIALOG_CHOOSE_LEVEL);
             }
         }
     }
@@ -283,7 +283,7 @@ public class SelectStageActivity extends SherlockActivity implements View.OnClic
 		public void onClick(DialogInterface dialog, int select) {
 			// Does nothing unless a photo has already been picked or taken.
 			if(mIntent != null) {
-				mIntent.putExtra("LEVEL", Utils.positionToLevel(select));
+				mIntent.putExtra(LEVEL, Utils.positionToLevel(select));
 				startActivityForResult(mIntent, 0);
 			}
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import nutzen.photopuzzle.core.utils.Constants;
 import nutzen.photopuzzle.core.utils.Utils;
 
 public class ImageThread extends Thread {
@@ -19,11 +20,11 @@ public class ImageThread extends Thread {
 	public void run() {
 		// The progress dialog is shown even when there is no bitmap. It is hidden before the level
 		// dialog is asked for.
-		mContext.sendBroadcast(new Intent("nutzen.photopuzzle.core.SHOW_PROGRESS_DIALOG"));
+		mContext.sendBroadcast(new Intent(Constants.SHOW_PROGRESS_DIALOG));
 		if (null != mBitmap) {
 			Utils.writeBitmap(mContext, mBitmap);
 		}
-		mContext.sendBroadcast(new Intent("nutzen.photopuzzle.core.HIDE_PROGRESS_DIALOG"));
-		mContext.sendBroadcast(new Intent("nutzen.photopuzzle.core.SHOW_LEVEL_DIALOG"));
+		mContext.sendBroadcast(new Intent(Constants.HIDE_PROGRESS_DIALOG));
+		mContext.sendBroadcast(new Intent(Constants.SHOW_LEVEL_DIALOG));
 	}
 }

@@ -7,6 +7,7 @@ import java.util.List;
 
 import nutzen.photopuzzle.core.manager.DBManager;
 import nutzen.photopuzzle.core.manager.NetManager;
+import nutzen.photopuzzle.core.utils.Constants;
 import nutzen.photopuzzle.core.utils.Utils;
 
 /**
@@ -153,10 +154,10 @@ public class Ranking
 				for (RankingEntry e : rank)
 					e.save();
 				// Listeners learn the outcome only through these broadcast actions.
-				context.sendBroadcast(new Intent("nutzen.photopuzzle.core.RANKING_UPDATED"));
+				context.sendBroadcast(new Intent(Constants.RANKING_UPDATED));
 			}
 			else
-				context.sendBroadcast(new Intent("nutzen.photopuzzle.core.RANKING_ERROR"));
+				context.sendBroadcast(new Intent(Constants.RANKING_ERROR));
 		}
 	}
 }
