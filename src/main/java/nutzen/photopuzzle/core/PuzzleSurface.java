@@ -257,8 +257,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 						mTouchImg = null;	
 				}
 								
-				boolean test = mGame.isCompleted();
-				if (test)
+				if (mGame.isCompleted())
 					PuzzleActivity.getContext().completeGame();
 			}
 			else
@@ -496,8 +495,7 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 			{
 				if (mSurfaceHolder.getSurface().isValid())
 				{
-					Canvas c = null;
-		    		c = mSurfaceHolder.lockCanvas();
+					Canvas c = mSurfaceHolder.lockCanvas();
 		    		if (c != null)
 		    		{
 			            synchronized (mSurfaceHolder)

@@ -172,7 +172,7 @@ public class RankingActivity extends SherlockActivity implements Constants, View
 		int source = FilterActivity.getSource(this);
 		
 		// Level 4 is shown as "4x4".
-		levelText.setText(new StringBuilder().append(level).append("x").append(level).toString());
+		levelText.setText(level + "x" + level);
 		periodText.setText(getResources().getStringArray(R.array.period)[period]);
 		sourceText.setText(getResources().getStringArray(R.array.source)[source]);
 		
@@ -283,7 +283,7 @@ public class RankingActivity extends SherlockActivity implements Constants, View
 				tableRow.setLayoutParams(paramsRow);
 				
 				name = new TextView(this);
-		    	name.setText(new StringBuilder().append(++posicion).append(". ").append(entry.getName()).toString());
+		    	name.setText(++posicion + ". " + entry.getName());
 		    	name.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ranking_text));
 		    	name.setTextColor(textColor);
 		    	name.setLayoutParams(paramsName);

@@ -62,7 +62,7 @@ public class SelectGameActivity extends SherlockActivity implements View.OnClick
         text.setText(name);
         
         text = (TextView) findViewById(R.id.stage_level);
-        text.setText(new StringBuilder().append(level).append("x").append(level).toString());
+        text.setText(level + "x" + level);
         
         mGrid = (GridView) findViewById(R.id.imggrid);
         // The int cast truncates the pixel size of game_thumb.
@@ -146,7 +146,7 @@ public class SelectGameActivity extends SherlockActivity implements View.OnClick
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         	// The game is looked up by the clicked view's id, not by position, so GameAdapter must
         	// give each item view its game id.
-        	Bitmap bitmap = Utils.readBitmap(mStage.getGame(v.getId()).getDrawableId().intValue());
+        	Bitmap bitmap = Utils.readBitmap(mStage.getGame(v.getId()).getDrawableId());
         	// mIntent must be ready before the thread starts, because the HIDE broadcast launches
         	// it.
         	mIntent = new Intent(getApplicationContext(), PuzzleActivity.class);

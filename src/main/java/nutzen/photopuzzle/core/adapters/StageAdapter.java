@@ -12,7 +12,6 @@ import java.util.List;
 
 import nutzen.photopuzzle.R;
 import nutzen.photopuzzle.core.CoreApplication;
-import nutzen.photopuzzle.core.domain.Game;
 import nutzen.photopuzzle.core.domain.Stage;
 
 public class StageAdapter extends ArrayAdapter<Stage> {
@@ -71,7 +70,7 @@ public class StageAdapter extends ArrayAdapter<Stage> {
 		if(s.available() ) {
 			// An available stage shows its first game as its thumbnail, so it must hold at least
 			// one game.
-			holder.thumb.setImageResource(((Game) s.getGames().get(0)).getDrawableId());
+			holder.thumb.setImageResource(s.getGames().get(0).getDrawableId());
 		} else {
 			holder.thumb.setImageResource(R.drawable.locked);
 		}

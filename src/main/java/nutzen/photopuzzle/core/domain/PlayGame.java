@@ -307,7 +307,7 @@ public class PlayGame implements Constants
 			// generar movimiento
 			List<Integer> movables = getAdjacent();
 			int rand = (int)(Math.random() * movables.size());
-			int start = movables.get(rand).intValue();
+			int start = movables.get(rand);
 			int oX = start % mLevel;
 			int oY = start / mLevel;
 			move(oX, oY);
@@ -332,7 +332,7 @@ public class PlayGame implements Constants
 		for(int y = 0; y < mLevel; ++y)
 			for(int x = 0; x < mLevel; ++x)
 				if (isMovable(x, y))
-					movables.add(Integer.valueOf((y*mLevel) +x));
+					movables.add((y*mLevel) +x);
 		return movables;
 	}
 
@@ -433,8 +433,7 @@ public class PlayGame implements Constants
 	{
 		if (str != null)
 		{
-			int[][] tgr = null;
-			if (tgr == null) tgr = new int[mLevel][mLevel];
+			int[][] tgr = new int[mLevel][mLevel];
 
 			int count = 0;
 			String arr[] = str.split(":");
@@ -470,7 +469,7 @@ public class PlayGame implements Constants
 	 */
 	public static boolean areOpposites(int dir1, int dir2)
 	{
-		byte joint = (byte)((byte)dir1 | (byte)dir2);
+		int joint = dir1 | dir2;
 		return (joint == 3 || joint == 12);
 	}
 
@@ -479,8 +478,7 @@ public class PlayGame implements Constants
 	/*************************************************/
 	public boolean save()
 	{
-		long id = NO_GAME;
-		id = saveIntoDB();
+		long id = saveIntoDB();
 		//si se salva en la base de datos no se usan shared preferences
 		if (id < 0) saveIntoSP();
 		mId = (id >= 0) ? id : mId;

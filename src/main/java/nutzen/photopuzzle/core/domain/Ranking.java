@@ -93,7 +93,6 @@ public class Ranking
 		@Override
 		public void run()
 		{
-			Utils.getContext();
 			long rid = NetManager.getInstance().sendGame(game);
 			if (rid >= 0)
 			{
@@ -112,7 +111,6 @@ public class Ranking
 		@Override
 		public void run()
 		{
-			Utils.getContext();
 			List<PlayGame> games = DBManager.getInstance().getLocalGames();
 			if (games != null && games.size() != 0)
 			{

@@ -46,12 +46,10 @@ public class StageController
 			{
 				Stage stage = new Stage(PREFIX_STRING+names[b], lvl, before);
 				if (before != null) before.setNext(stage);
-					// Runs on every pass despite the indentation.
-					before = stage;
+				before = stage;
 				if (head == null) head = stage;
-				int draws = 0;
 				for(int index = 0; index < drawables[b]; index++)
-					stage.addGame(new Game(stage, PREFIX_DRAWABLE + names[b] + draws++));
+					stage.addGame(new Game(stage, PREFIX_DRAWABLE + names[b] + index));
 			}
 		}
 	}

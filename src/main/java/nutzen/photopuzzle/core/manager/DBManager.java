@@ -299,7 +299,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 	 */
 	public long saveGame(PlayGame game)
 	{
-		long id = (int) game.getId();
+		long id = game.getId();
 		if (id < 0)
 		{
 			// Discard old stored games
@@ -524,7 +524,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 		try 
 		{
 			mDb = getWritableDatabase();
-			id = (int) mDb.insertOrThrow(TABLE_HIGHSCORE, null, values);
+			id = mDb.insertOrThrow(TABLE_HIGHSCORE, null, values);
 		} 
 		catch (SQLException e) 
 		{

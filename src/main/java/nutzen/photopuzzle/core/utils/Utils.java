@@ -281,7 +281,7 @@ public class Utils {
 			sdf = new SimpleDateFormat("HH:mm dd-MM-yyyy");
 		else
 			sdf = new SimpleDateFormat(format);
-		Date dt = new Date(((long) secs) * 1000);
+		Date dt = new Date(secs * 1000);
 		return sdf.format(dt);
 	}
 
@@ -362,7 +362,7 @@ public class Utils {
 	@SuppressLint("SimpleDateFormat")
 	public static String getDate(long stmp) {
 		SimpleDateFormat sdf = new SimpleDateFormat();
-		return sdf.format(new Date(((long) stmp) * 1000));
+		return sdf.format(new Date(stmp * 1000));
 	}
 
 }
