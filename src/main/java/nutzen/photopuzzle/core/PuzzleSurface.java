@@ -310,8 +310,8 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 			mLtGray = new Paint();
 			mText = new Paint();
 			mBackground.setColor(SettingsActivity.getColorBackground(mContext));
-			mDkGray.setColor(0xFFBBBBBC);
-			mLtGray.setColor(0xFF333334);
+			mLtGray.setColor(0xFFBBBBBC);
+			mDkGray.setColor(0xFF333334);
 			mTextSize = mContext.getResources().getDimensionPixelSize(R.dimen.font_size);
 			mText.setStyle(Paint.Style.FILL);
 			mText.setAntiAlias(true); 
@@ -462,16 +462,16 @@ public class PuzzleSurface extends SurfaceView implements SurfaceHolder.Callback
 						dx = 0; 
 						for (int x = 0; x <= level; x++)
 						{
-							canvas.drawLine(dx, 0, dx, mHeight, mDkGray);
-							canvas.drawLine(dx + 1, 0, dx + 1, mHeight, mLtGray);
+							canvas.drawLine(dx, 0, dx, mHeight, mLtGray);
+							canvas.drawLine(dx + 1, 0, dx + 1, mHeight, mDkGray);
 							dx += mCellWidth;
 						}
 						
 						dy = 0;
 						for (int y = 0; y <= level; y++)
 						{
-							canvas.drawLine(0, dy, mWidth, dy, mDkGray);
-							canvas.drawLine(0, dy + 1, mWidth, dy + 1, mLtGray);
+							canvas.drawLine(0, dy, mWidth, dy, mLtGray);
+							canvas.drawLine(0, dy + 1, mWidth, dy + 1, mDkGray);
 							dy += mCellHeight;
 						}				
 					}

@@ -298,7 +298,7 @@ public class RankingActivity extends SherlockActivity implements Constants, View
 				movs.setLayoutParams(paramsMovs);
 				
 				date = new TextView(this);
-		    	date.setText(Utils.parseTime(entry.getFinish(), DATE_FORMAT));
+		    	date.setText(Utils.formatTime(entry.getFinish(), DATE_FORMAT));
 		    	date.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ranking_text));
 		    	date.setGravity(Gravity.RIGHT);
 		    	date.setTextColor(textColor);

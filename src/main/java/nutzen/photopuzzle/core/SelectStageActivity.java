@@ -124,13 +124,12 @@ public class SelectStageActivity extends SherlockActivity implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.choosephoto) {
-			// This local variable hides the field. Picking alone leaves the field unchanged until
-			// onActivityResult.
-			Intent mIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-		    mIntent.setType("image/*");
+			// Picking alone leaves the field mIntent unchanged until onActivityResult.
+			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		    intent.setType("image/*");
 		    // Request code 1 is the gallery pick and 2 is the camera. Code 0 is used where the
 		    // result is ignored.
-		    startActivityForResult(Intent.createChooser(mIntent, getResources().getString(R.string.choosephoto)), PICK_FILE); 
+		    startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.choosephoto)), PICK_FILE); 
 			
 		} else if(v.getId() == R.id.makephoto) {
 			// With no EXTRA_OUTPUT, the camera returns only a small thumbnail in the "data" extra.
@@ -245,9 +244,9 @@ public class SelectStageActivity extends SherlockActivity implements View.OnClic
         	
         	// Taps on stages that are not available are ignored.
         	if(stage.available()) {
-        		Intent mIntent = new Intent(getApplicationContext(), SelectGameActivity.class);
-        		mIntent.putExtra("STAGE", v.getId());
-        		startActivity(mIntent);
+        		Intent intent = new Intent(getApplicationContext(), SelectGameActivity.class);
+        		intent.putExtra("STAGE", v.getId());
+        		startActivity(intent);
         	}
         }
     }

@@ -27,7 +27,7 @@ public class PlayGame implements Constants
 	 * grid built.
 	 */
 	private static int GEN_MOVS = 35;
-	private static final int CGEN = 35;
+	private static final int GEN_MOVS_PER_CELL = 35;
 
 	//atributos
 	private long mId = NO_GAME;
@@ -206,7 +206,7 @@ public class PlayGame implements Constants
 	{
 		// Shuffle length grows with the square of the level, e.g. level 3 gives 3*35*3 = 315
 		// random moves.
-		GEN_MOVS = mLevel * CGEN * mLevel;
+		GEN_MOVS = mLevel * GEN_MOVS_PER_CELL * mLevel;
 		mEmptyX = mEmptyY = mLastEmptyX = mLastEmptyY = mLevel -1;
 		int count = 0;
 		mGrid = new int[mLevel][];

@@ -22,9 +22,9 @@ public class Ranking
 	 * These counts are in seconds, matching nowSec; a day is 86400 and a month is taken as 30
 	 * days.
 	 */
-	private static final int DAY_MS 	= 86400;
-	private static final int WEEK_MS 	= 86400*7;
-	private static final int MONTH_MS 	= 86400*30;
+	private static final int DAY_SECS 	= 86400;
+	private static final int WEEK_SECS 	= 86400*7;
+	private static final int MONTH_SECS 	= 86400*30;
 	
 	//fuentes
 	public static final int SOURCE_GLOBAL = 0;
@@ -56,9 +56,9 @@ public class Ranking
 		switch(period)
 		{
 		case PERIOD_ALL: start = 1;break;
-		case PERIOD_DAILY:start = nowSec - DAY_MS; break;
-		case PERIOD_WEEKLY:start = nowSec - WEEK_MS;break;
-		case PERIOD_MONTHLY:start = nowSec - MONTH_MS;break;
+		case PERIOD_DAILY:start = nowSec - DAY_SECS; break;
+		case PERIOD_WEEKLY:start = nowSec - WEEK_SECS;break;
+		case PERIOD_MONTHLY:start = nowSec - MONTH_SECS;break;
 		default: start = 1;
 		}
 		return start;

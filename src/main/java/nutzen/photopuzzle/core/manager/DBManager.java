@@ -244,7 +244,7 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 	public PlayGame getGame(long gid)
 	{
 		Cursor cu = null;
-		PlayGame mGame = null;
+		PlayGame game = null;
 		mDb = getWritableDatabase();
 		cu = mDb.query(TABLE_GAMES, null, COL_ID+"="+gid, null, null, null, null, "1");
 		if ((cu != null) && (!cu .moveToFirst()))
@@ -253,11 +253,11 @@ public class DBManager extends SQLiteOpenHelper implements DBConstants {
 		cu = (cu.moveToFirst()) ? cu : null;
 		if (cu != null)
 		{
-			mGame = buildGame(cu);
+			game = buildGame(cu);
 			cu.close();
 		}
 		
-		return mGame;
+		return game;
 	}
 	
 	/**

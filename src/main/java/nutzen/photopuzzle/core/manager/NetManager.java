@@ -163,9 +163,9 @@ public class NetManager {
 	/**
 	 * Throws JSONException when the reply is not a JSON array. The callers catch it.
 	 */
-	private JSONArray sendLocalGames(JSONObject list) throws JSONException 
+	private JSONArray sendLocalGames(JSONObject params) throws JSONException 
 	{
-		String response = doHttpRequest("setRanking", list.toString());
+		String response = doHttpRequest("setRanking", params.toString());
 		return (response == null ? null : new JSONArray(response));
 	}
 	

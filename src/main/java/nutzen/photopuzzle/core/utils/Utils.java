@@ -275,7 +275,7 @@ public class Utils {
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	public static String parseTime(long secs, String format) {
+	public static String formatTime(long secs, String format) {
 		SimpleDateFormat sdf;
 		if (format == null || format.equals(""))
 			sdf = new SimpleDateFormat("HH:mm dd-MM-yyyy");
